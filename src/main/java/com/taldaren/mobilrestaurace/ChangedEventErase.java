@@ -1,0 +1,8 @@
+package com.taldaren.mobilrestaurace;
+
+public class ChangedEventErase {
+    public String s;
+    public ChangedEventErase(String s){
+        this.s = s;
+    }
+}

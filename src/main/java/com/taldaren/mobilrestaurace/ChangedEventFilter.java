@@ -1,0 +1,8 @@
+package com.taldaren.mobilrestaurace;
+
+public class ChangedEventFilter {
+    public boolean[] filter;
+    public ChangedEventFilter(boolean[] filtr){
+        this.filter = filtr;
+    }
+}

@@ -1,0 +1,8 @@
+package com.taldaren.mobilrestaurace;
+
+public class KsChangedEvent {
+    public int ks;
+    public KsChangedEvent(int pc){
+        this.ks = pc;
+    }
+}

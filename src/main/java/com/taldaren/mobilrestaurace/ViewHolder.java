@@ -1,0 +1,7 @@
+package com.taldaren.mobilrestaurace;
+
+/**
+ * Has no members and holds no state.
+ */
+public class ViewHolder{
+}

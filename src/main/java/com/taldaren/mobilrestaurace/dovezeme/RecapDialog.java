@@ -1,0 +1,7 @@
+package com.taldaren.mobilrestaurace.dovezeme;
+
+/**
+ * Declares no fields or methods; it holds no state or behaviour.
+ */
+public class RecapDialog {
+}

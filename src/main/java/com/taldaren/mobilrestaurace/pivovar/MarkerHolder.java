@@ -1,0 +1,10 @@
+package com.taldaren.mobilrestaurace.pivovar;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class MarkerHolder
+{
+
+
+}

@@ -353,7 +353,7 @@ public void recycle()
  	pList = null;
 	main = null;
 	
-	mapAdapter.p = null;
+	mapAdapter.activity = null;
 	mapAdapter = null;
 	System.gc();
 	finish();

@@ -78,11 +78,13 @@ public class Slevy extends BaseActivity{
 	protected String getServiceName() {return "slevy";}
 	@Override
 	protected int getLayoutResourceId() {return R.layout.listky;}
+	/** The server script listing the offers, under SERVER_URL. */
+	protected String getListPath() {return "client/slevy/getSlevyWithPrefer.php";}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_slevy);
-		GETSLEVYURL=getResources().getString(R.string.SERVER_URL)+"client/slevy/getSlevyWithPrefer.php";
+		GETSLEVYURL=getResources().getString(R.string.SERVER_URL)+getListPath();
 		IMAGES=getResources().getString(R.string.SERVER_URL)+"images/";
 		prefer=getIntent().hasExtra("prefer")?getIntent().getStringExtra("prefer"):"";
 		bar = (ProgressBar) findViewById(R.id.listy_progress);
@@ -183,7 +185,7 @@ public class Slevy extends BaseActivity{
 				i.putExtra("b",byteArray);
 				
 				i.putExtra("tel",sList.get(position).getTel());				
-				i.putExtra("from", "slevy");
+				i.putExtra("from", getServiceName());
 				i.putExtra("lat",sList.get(position).lat);
 				i.putExtra("lon",sList.get(position).lon);
 				i.putExtra("mlat",Double.parseDouble(lat));
@@ -253,7 +255,7 @@ public class Slevy extends BaseActivity{
 				Intent i = new Intent(Slevy.this,Activity_map.class);
 				i.putExtra("lat", Double.parseDouble(lat));
 				i.putExtra("lon", Double.parseDouble(lon));
-				i.putExtra("service", "slevy");
+				i.putExtra("service", getServiceName());
 				startActivity(i);
 			}
 		});				
@@ -425,7 +427,7 @@ public class Slevy extends BaseActivity{
 
 
 
-			String url=IMAGES+"slevy"+"@"+sList.get(position).getId()+".jpg";
+			String url=IMAGES+getServiceName()+"@"+sList.get(position).getId()+".jpg";
 			Picasso.with(Slevy.this).load(url).into(holder.im);		
 
 			Log.i("log_tag","list: "+position+"sList: "+sList.size());

@@ -302,6 +302,7 @@ public class Activity_restaurace extends BaseActivity {
                 i.putExtra("lon", ""+lon);
                 i.putExtra("prefer", true);
                 i.putExtra("db_name", db_name);
+                i.putExtra("name", name);
                 i.putExtra("tel", tel);
                 i.putExtra("adr", adress);
                 i.putExtra("druh_rest", druh_rest);
@@ -341,15 +342,15 @@ public class Activity_restaurace extends BaseActivity {
                 break;
             case R.id.dr7: bus1.post(new ShutEvent("mega"));
                 i = new Intent(Activity_restaurace.this, Activity_mega.class);
-                i.putExtra("lat", lat);
-                i.putExtra("lon", lon);
+                i.putExtra("lat", Double.parseDouble(lat));
+                i.putExtra("lon", Double.parseDouble(lon));
                 i.putExtra("prefer", methods.removeAccents(name.trim().toLowerCase()));
                 startActivity(i);
                 break;
             case R.id.dr8: bus1.post(new ShutEvent("nekourise"));
                 i = new Intent(Activity_restaurace.this, nekourise.class);
-                i.putExtra("lat", lat);
-                i.putExtra("lon", lon);
+                i.putExtra("lat", Double.parseDouble(lat));
+                i.putExtra("lon", Double.parseDouble(lon));
                 i.putExtra("prefer", db_name);
                 startActivity(i);
                 break;

@@ -17,6 +17,7 @@ import android.widget.ScrollView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.taldaren.mobilrestaurace.Globals;
 import com.taldaren.mobilrestaurace.Log;
 import com.taldaren.mobilrestaurace.R;
 import com.taldaren.mobilrestaurace.dovezeme.Activity_dovezeme;
@@ -54,6 +55,8 @@ public class Main extends BaseActivity {
                 // The position used by every button and by the map is stored before either is
                 // initialised.
                 position = pos;
+                ((Globals) getApplication()).setLat(pos.latitude);
+                ((Globals) getApplication()).setLon(pos.longitude);
                 initButtons();
                 initMap();
             }

@@ -267,8 +267,8 @@ public class FilterFragment extends Fragment{
 	                adapter.notifyDataSetChanged();
             	}
 
-                // The response text is shown in the header in both modes.
-                num_res.setText("Filtr ("+response+" výsledků)");
+                // The header shows the count: the response's number, or the size of the loaded list.
+                num_res.setText("Filtr ("+(countOnly ? response : "" + hList.size())+" výsledků)");
 
             }
         });

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -152,6 +153,7 @@ public class Main_activity extends BaseActivity implements LocationListener{
         lon = lon == 0 ? null : lon;
 
         tracker = new GPSTracker(this);
+        registerReceiver(mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // Empties the cache directory on every create.
         deleteDirectoryTree(getCacheDir()); // smazeme cache
@@ -191,6 +193,11 @@ public class Main_activity extends BaseActivity implements LocationListener{
 	            dialog.show();
 	        }
         }
+    }
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mConnReceiver);
+        super.onDestroy();
     }
     @Override
     protected int getLayoutResourceId() {
@@ -281,9 +288,10 @@ public class Main_activity extends BaseActivity implements LocationListener{
 			if(lat!=null){// pokud poloha je, tak vypni a hledej dalsi
 				// DownloadMarkers is started before initPosition, but its onPostExecute runs on
 				// this UI thread. It cannot run until initPosition has finished and assigned map.
-				new DownloadMarkers().execute();
+				// Its background part reads map_lat and map_lon, so they are set first.
 				map_lat=lat;
 				map_lon=lon;
+				new DownloadMarkers().execute();
 				pd.dismiss();
 				stopRepeatingTask();
 				initPosition();
@@ -935,10 +943,10 @@ public class Main_activity extends BaseActivity implements LocationListener{
 
     		//convert response to string
     		try{
-    			// The response is decoded as ISO-8859-1. If the request above failed, reading
+    			// The response is decoded as UTF-8. If the request above failed, reading
     			// throws and is logged, result stays empty, and the JSON parse below fails with no
     			// markers added.
-    			BufferedReader reader = new BufferedReader(new InputStreamReader(is,"iso-8859-1"),8);
+    			BufferedReader reader = new BufferedReader(new InputStreamReader(is,"UTF-8"),8);
     			StringBuilder sb = new StringBuilder();
     			String line = null;
     			while ((line = reader.readLine()) != null) {
@@ -1116,9 +1124,9 @@ public class Main_activity extends BaseActivity implements LocationListener{
 				lon = coords[1];
 				((Globals) getApplication()).setLat(lat); // nastav hodnotu do globalnich parametru
 		        ((Globals) getApplication()).setLon(lon); // dtto
-		        // initPosition needs lat and lon set first. The dialog stays open with its spinner
-		        // until this point.
-		        initPosition();
+		        // As for a GPS fix, the checker downloads the markers and sets up the map; it needs
+		        // lat and lon set first. The dialog stays open with its spinner until this point.
+		        mStatusChecker.run();
 				d.dismiss();
 			} else {
 				// On failure the input is shown again so the user can retry.

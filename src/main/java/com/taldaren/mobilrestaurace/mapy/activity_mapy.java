@@ -179,7 +179,7 @@ public class activity_mapy extends BaseActivity
 
 		if (prefer)
 		{
-			pref_mark = new class_marker(i.getStringExtra("db_name"), i.getStringExtra("name"), i.getIntExtra("nekourise", 0), i.getIntExtra("druh_rest", 0), 0, i.getDoubleExtra("Latitude", 0), i.getDoubleExtra("Longitude", 0), i.getStringExtra("Tel"), i.getStringExtra("adress"));
+			pref_mark = new class_marker(i.getStringExtra("db_name"), i.getStringExtra("name"), i.getIntExtra("nekourise", 0), i.getIntExtra("druh_rest", 0), 0, i.getDoubleExtra("Latitude", 0), i.getDoubleExtra("Longitude", 0), i.getStringExtra("tel"), i.getStringExtra("adr"));
 
 			_pref = true;
 		}

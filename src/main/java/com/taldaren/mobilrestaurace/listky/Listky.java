@@ -193,7 +193,7 @@ public class Listky extends BaseActivity {
                     handled = true;
                     InputMethodManager inputManager = (InputMethodManager) getSystemService(
                             Context.INPUT_METHOD_SERVICE);
-                    inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+                    inputManager.hideSoftInputFromWindow(v.getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 return handled;
@@ -219,7 +219,7 @@ public class Listky extends BaseActivity {
                 }
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(
                         Context.INPUT_METHOD_SERVICE);
-                inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+                inputManager.hideSoftInputFromWindow(v.getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
             }
         });
@@ -294,7 +294,7 @@ public class Listky extends BaseActivity {
                     handled = true;
                     InputMethodManager inputManager = (InputMethodManager) getSystemService(
                             Context.INPUT_METHOD_SERVICE);
-                    inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+                    inputManager.hideSoftInputFromWindow(v.getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 return handled;
@@ -980,7 +980,7 @@ public class Listky extends BaseActivity {
                             }
 
                             boolean filter = false;
-                            String lowStr = removeAccents(json_data2.getString("name")).toLowerCase();
+                            String lowStr = removeAccents(json_data2.getString("name").toLowerCase());
                             // String.contains("") is true, so an empty s_input keeps every dish.
                             // Category rows are always kept, whatever the query.
                             if (lowStr.contains(s_input)) {

@@ -400,6 +400,9 @@ public class nekourise extends BaseActivity {
 
 		map.setOnMarkerClickListener(new OnMarkerClickListener() {
 			public boolean onMarkerClick(Marker marker) {
+				// the own-position marker has no index snippet
+				if (marker.getSnippet() == null)
+					return false;
 
 				final Intent i = new Intent(nekourise.this,
 						Activity_restaurace.class);

@@ -755,11 +755,11 @@ public class Main extends BaseActivity implements ClusterManager.OnClusterClickL
             b=true;
         }
         else b = false;
-        if (name != "-1") b = pm.name.contains(name);
+        // Name, kind and category narrow what the brewery or beer filter let through.
+        if (name != "-1") b = b && pm.name.contains(name);
         if (druh>=0)
-            if (pm.druh_rest==(druh)) b=true;
-            else b=false;
-        if (kat.size()>0) b = kat.contains(pm.pivo);
+            if (pm.druh_rest!=(druh)) b=false;
+        if (kat.size()>0 && !kat.contains(pm.pivo)) b = false;
         return b;
     }
 }

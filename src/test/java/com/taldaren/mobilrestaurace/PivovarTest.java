@@ -1,0 +1,220 @@
+package com.taldaren.mobilrestaurace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.slidinglayer.SlidingLayer;
+import com.taldaren.mobilrestaurace.pivovar.Main;
+import com.taldaren.mobilrestaurace.pivovar.pivomarker_class;
+import com.taldaren.mobilrestaurace.utils.methods;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.TreeSet;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PivovarTest {
+
+    @Before
+    public void phone() throws Exception {
+        Phone.start();
+    }
+
+    static Main open() throws Exception {
+        final Main main = Robolectric.buildActivity(Main.class, MapsTest.withPosition(Main.class)).setup().get();
+        Phone.until(() -> ((ListView) main.findViewById(R.id.pivovar_piva_list)).getAdapter().getCount() > 1, 5000);
+        return main;
+    }
+
+    /** Looks at the Old Town and lets the clustering draw. */
+    static GoogleMap look(Main main, float zoom) throws InterruptedException {
+        GoogleMap map = MainScreensTest.map(main, R.id.kour_map);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(50.0825, 14.43), zoom));
+        Phone.run(1500);
+        return map;
+    }
+
+    /** The places of the single markers shown, each once. */
+    static TreeSet<String> places(GoogleMap map) throws InterruptedException {
+        Phone.run(1500);
+        TreeSet<String> names = new TreeSet<String>();
+        for (Marker m : map.getMarkers()) if (m.getTitle() != null) names.add(m.getTitle());
+        return names;
+    }
+
+    @Test
+    public void breweriesLoadTheirVenuesPageByPageCacheThemAndClusterOnTheMap() throws Exception {
+        final Main main = open();
+        LinearLayout left = (LinearLayout) main.findViewById(R.id.leftmenu_l1);
+        LinearLayout right = (LinearLayout) main.findViewById(R.id.leftmenu_l2);
+        assertEquals(2, left.getChildCount());
+        assertEquals(1, right.getChildCount());
+        Phone.until(() -> !"0".equals(methods.getPrefsString("pivovar_data", main)) && ((ImageView) left.getChildAt(0)).getDrawable() != null, 10000);
+        assertNotNull(((ImageView) left.getChildAt(0)).getDrawable()); // the server's picture of the brewery
+        ListView beers = (ListView) main.findViewById(R.id.pivovar_piva_list);
+        assertEquals(13, rows(beers)); // three breweries and their ten beers
+        assertEquals(31, new JSONArray(methods.getPrefsString("pivovar_data", main)).length());
+        assertTrue(Long.parseLong(methods.getPrefsString("pivovar_data_expire", main)) > System.currentTimeMillis());
+
+        GoogleMap map = look(main, 10);
+        assertEquals(1, map.getMarkers().size()); // 26 venues in Prague: one badge
+        Marker cluster = map.getMarkers().get(0);
+        assertNull(cluster.getTitle());
+        map.clickMarker(cluster);
+        Phone.run(1500);
+        assertTrue(map.getCameraPosition().zoom > 13); // zoomed to the cluster's venues
+        assertTrue(places(map).containsAll(Arrays.asList("Bar Orion", "Bistro Na Rohu", "Pizzerie Bella Vista", "U Zlatého kohouta")));
+        Marker orion = MainScreensTest.marker(map, "Bar Orion");
+        assertEquals("+420 224 000 108, Dlouhá 15, Praha 1", orion.getSnippet());
+        assertNotNull(orion.getIcon());
+        map.clickInfoWindow(orion);
+        assertEquals("bar_orion", shadowOf(main).getNextStartedActivity().getStringExtra("db_name"));
+    }
+
+    /** The rows of the beer list, without the ad under it. */
+    static int rows(ListView beers) {
+        return beers.getCount() - beers.getFooterViewsCount();
+    }
+
+    static int count(GoogleMap map, String title) throws InterruptedException {
+        Phone.run(1500);
+        int n = 0;
+        for (Marker m : map.getMarkers()) if (title.equals(m.getTitle())) n++;
+        return n;
+    }
+
+    @Test
+    public void filtersByBreweryBeerCategoryKindAndNameAndBackStepsBetweenTheLayers() throws Exception {
+        final Main main = open();
+        Phone.until(() -> !"0".equals(methods.getPrefsString("pivovar_data", main)), 10000);
+        GoogleMap map = look(main, 13);
+        SlidingLayer breweries = (SlidingLayer) main.findViewById(R.id.slidingLayer1);
+        SlidingLayer beerList = (SlidingLayer) main.findViewById(R.id.slidingLayer2);
+        ListView beers = (ListView) main.findViewById(R.id.pivovar_piva_list);
+        LinearLayout left = (LinearLayout) main.findViewById(R.id.leftmenu_l1);
+        LinearLayout right = (LinearLayout) main.findViewById(R.id.leftmenu_l2);
+        assertTrue(breweries.isOpened());
+
+        left.getChildAt(0).performClick(); // Pivovar Strahovská brána
+        assertFalse(breweries.isOpened());
+        assertEquals(5, rows(beers));
+        assertEquals(new TreeSet<String>(Arrays.asList("Bar Orion", "Bistro Na Rohu", "Kavárna Slunečnice", "Pivnice U Tří lip", "U Zlatého kohouta")), places(map));
+        main.findViewById(R.id.pivovar_button2).performClick();
+        EditText name = (EditText) main.findViewById(R.id.pivovar_name_search);
+        name.setText("Orion");
+        assertEquals(1, count(map, "Bar Orion")); // of its four beers, one is the brewery's
+        assertEquals(new TreeSet<String>(Collections.singletonList("Bar Orion")), places(map));
+        name.setText("");
+        Phone.run(1000);
+        assertEquals(View.GONE, name.getVisibility());
+
+        right.getChildAt(0).performLongClick(); // Pivovar Vltava: its beers, its ad under the list
+        assertTrue(beerList.isOpened());
+        assertEquals(4, rows(beers));
+        Phone.run(1500);
+        ImageView ad = (ImageView) beers.getAdapter().getView(rows(beers), null, beers);
+        assertNotNull(ad.getDrawable());
+        main.onBackPressed(); // from the beers back to the breweries
+        assertTrue(breweries.isOpened());
+        assertFalse(beerList.isOpened());
+        assertFalse(main.isFinishing());
+
+        shadowOf(beers).performItemClick(2); // Tmavé 12°
+        assertEquals(new TreeSet<String>(Arrays.asList("Pivnice U Tří lip", "Pizzerie Bella Vista", "U Zlatého kohouta")), places(map));
+        shadowOf(beers).performItemClick(0); // the brewery row
+        assertEquals(6, places(map).size());
+        main.findViewById(R.id.pivovar_menu1_all).performClick();
+        assertEquals(13, rows(beers));
+
+        main.findViewById(R.id.pivovar_button3).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.kat_wrap).getVisibility());
+        main.findViewById(R.id.kat2).performClick(); // světlý ležák
+        assertEquals(View.GONE, main.findViewById(R.id.kat_wrap).getVisibility());
+        assertEquals(new TreeSet<String>(Arrays.asList("Bistro Na Rohu", "Pivnice U Tří lip", "Pizzerie Bella Vista", "U Zlatého kohouta", "Vinárna U Sklípku")), places(map));
+        main.findViewById(R.id.kat0).performClick();
+
+        main.findViewById(R.id.pivovar_button4).performClick();
+        main.findViewById(R.id.button2).performClick(); // pivnice
+        assertEquals(View.GONE, main.findViewById(R.id.pivovar_context).getVisibility());
+        assertEquals(new TreeSet<String>(Collections.singletonList("Pivnice U Tří lip")), places(map));
+
+        main.onBackPressed(); // "all" closed the breweries: back opens them, then leaves
+        assertTrue(breweries.isOpened());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aSecondStartTakesTheVenuesFromTheCache() throws Exception {
+        JSONObject venue = new JSONObject("{Latitude:50.0852,Longitude:14.4197,db_name:'u_zlateho_kohouta',pivovar_id:1,"
+                + "name:'Hospoda z mezipaměti',telefon:'+420 224 000 101',adress:'Michalská 12, Praha 1',pivo:11,druh_rest:0}");
+        methods.putPrefsString("pivovar_data", new JSONArray().put(venue).toString(), org.robolectric.RuntimeEnvironment.getApplication());
+        Integer asked = StandInServer.requests.get("/client/pivovar/getHospody.php");
+        Main main = open();
+        assertEquals(new TreeSet<String>(Collections.singletonList("Hospoda z mezipaměti")), places(MainScreensTest.map(main, R.id.kour_map)));
+        assertEquals(asked, StandInServer.requests.get("/client/pivovar/getHospody.php"));
+    }
+
+    @Test
+    public void loadingStopsAfterFiftyPagesWhenTheServerNeverCompletes() throws Exception {
+        JsonObject saved = StandInServer.data.deepCopy();
+        try {
+            JsonArray many = new JsonArray();
+            for (int beer = 1000; beer < 1600; beer++) many.add(beer);
+            StandInServer.data.getAsJsonArray("restaurants").get(0).getAsJsonObject().add("piva", many);
+            int asked = StandInServer.requests.getOrDefault("/client/pivovar/getHospody.php", 0);
+            final int last = asked + 51;
+            Main main = open();
+            Phone.until(() -> StandInServer.requests.get("/client/pivovar/getHospody.php") >= last, 20000);
+            Phone.run(2000);
+            assertEquals(asked + 51, (int) StandInServer.requests.get("/client/pivovar/getHospody.php"));
+            assertEquals("0", methods.getPrefsString("pivovar_data", main)); // nothing cached without COMPLETE
+        } finally {
+            StandInServer.data = saved;
+        }
+    }
+
+    @Test
+    public void everyFilterNarrowsTheOthers() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class, MapsTest.withPosition(Main.class)).get();
+        pivomarker_class orionIpa = new pivomarker_class(new JSONObject("{Latitude:50.0905,Longitude:14.425,db_name:'bar_orion',pivovar_id:2,"
+                + "name:'Bar Orion',telefon:'',adress:'',pivo:23,druh_rest:5}"));
+        List<Integer> none = new ArrayList<Integer>();
+        assertTrue(main.matchesName(orionIpa, -1, -1, "-1", -1, none));
+        assertTrue(main.matchesName(orionIpa, 2, -1, "Orion", 5, Arrays.asList(21, 23)));
+        assertFalse(main.matchesName(orionIpa, 1, -1, "Orion", -1, none)); // another brewery's beer
+        assertFalse(main.matchesName(orionIpa, -1, 22, "Orion", -1, none)); // another beer
+        assertFalse(main.matchesName(orionIpa, 2, -1, "Lotos", -1, none));
+        assertFalse(main.matchesName(orionIpa, 2, -1, "-1", 1, none)); // not a pivnice
+        assertFalse(main.matchesName(orionIpa, -1, -1, "-1", -1, Arrays.asList(21, 31))); // no beer of the category
+    }
+}

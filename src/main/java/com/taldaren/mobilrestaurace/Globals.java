@@ -24,7 +24,7 @@ public class Globals extends Application {
         this.adrString = adrString;
     }
 
-    private String adrString;
+    private String adrString = "";
 
     public boolean isLogged() {
         return logged;

@@ -48,7 +48,7 @@ public class MainScreensTest {
         StandInServer.data.addProperty("version", 12);
     }
 
-    static GoogleMap map(android.support.v4.app.FragmentActivity a, int id) {
+    public static GoogleMap map(android.support.v4.app.FragmentActivity a, int id) {
         return ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(id)).getMap();
     }
 

@@ -171,6 +171,7 @@ public class MapsTest {
         nekourise map = Robolectric.buildActivity(nekourise.class, withPosition(nekourise.class)).setup().get();
         final GoogleMap gmap = MainScreensTest.map(map, R.id.kour_map);
         Phone.until(() -> gmap.getMarkers().size() > 1, 5000);
+        Phone.run(1500); // the start point lies outside the results' inner box: one more load
         assertTrue(((com.slidinglayer.SlidingLayer) map.findViewById(R.id.slidingLayer1)).isOpened());
         assertEquals(List.of("Moje poloha", "Vinárna U Sklípku", "Bar Orion", "Pivnice U Tří lip"), titles(gmap)); // smoking at first
 
@@ -206,6 +207,7 @@ public class MapsTest {
         kofola map = Robolectric.buildActivity(kofola.class, withPosition(kofola.class)).setup().get();
         final GoogleMap gmap = MainScreensTest.map(map, R.id.kour_map);
         Phone.until(() -> gmap.getMarkers().size() > 1, 5000);
+        Phone.run(1500); // the start point lies outside the results' inner box: one more load
         map.findViewById(R.id.kour_opt4).performClick();
         assertEquals(9, gmap.getMarkers().size());
         assertEquals(0xFF4E342E, pin(MainScreensTest.marker(gmap, "Bar Orion"))); // smoking

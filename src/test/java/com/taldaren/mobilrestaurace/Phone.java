@@ -25,6 +25,9 @@ import standin.StandInServer;
 public final class Phone {
     public static final double PRAGUE_LAT = 50.0835, PRAGUE_LON = 14.4205;
 
+    /** What the phone's geocoder names as the address of any position; null finds none. */
+    public static String address;
+
     private static Location fix;
     private static long lastFix;
 
@@ -37,6 +40,7 @@ public final class Phone {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         gps(true);
         fix = null;
+        address = null;
     }
 
     /** Turns the location providers on or off. */

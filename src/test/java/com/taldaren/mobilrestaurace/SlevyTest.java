@@ -49,7 +49,7 @@ public class SlevyTest {
         final ListView lv = (ListView) pivo.findViewById(R.id.slevy_list);
         Phone.until(() -> lv.getCount() == 4, 5000);
 
-        View first = DovezemeTest.row(lv, 0);
+        View first = com.taldaren.mobilrestaurace.dovezeme.DovezemeTest.row(lv, 0);
         assertEquals("Světlý ležák 0,5 l", text(first, R.id.slevy_name));
         assertEquals("15Kč", text(first, R.id.slevy_cena1));
         assertEquals("45.0Kč", text(first, R.id.slevy_cena2));

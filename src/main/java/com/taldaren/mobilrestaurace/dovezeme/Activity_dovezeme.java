@@ -107,7 +107,8 @@ public class Activity_dovezeme extends BaseActivity {
 		lat = getIntent().getStringExtra("lat");
 		lon = getIntent().getStringExtra("lon");
 		adrString = ((Globals) this.getApplication()).getAdrString();
-		adrString = getIntent().getStringExtra("posString");
+		// Only MainPager's screens pass the address; the others leave the one kept in Globals.
+		if (getIntent().hasExtra("posString")) adrString = getIntent().getStringExtra("posString");
 		bar = (ProgressBar) findViewById(R.id.dovezeme_progress);
 		bar.setVisibility(View.GONE);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -238,7 +239,7 @@ public class Activity_dovezeme extends BaseActivity {
 		// activity.
 		if (swrap.getVisibility() == View.VISIBLE) {
 			sedit.setText("");
-			sedit.setVisibility(View.GONE);
+			swrap.setVisibility(View.GONE);
 			q_jidlo = "";
 			q_restaurace = "";
 			sedit.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -411,6 +412,9 @@ public class Activity_dovezeme extends BaseActivity {
 	 * previous results.
 	 */
 	private class LongOperation extends AsyncTask<String, String, String> {
+		// Parsed off the UI thread, the results join sList in onPostExecute.
+		ArrayList<class_dovoz> page = new ArrayList<class_dovoz>();
+
 		@Override
 		protected String doInBackground(String... params) {
 
@@ -465,7 +469,7 @@ public class Activity_dovezeme extends BaseActivity {
 				JSONArray jArray = new JSONArray(result);
 				for (int i = 0; i < jArray.length(); i++) {
 					JSONObject json_data = jArray.getJSONObject(i);
-					sList.add(new class_dovoz(json_data.getString("hName"),
+					page.add(new class_dovoz(json_data.getString("hName"),
 							json_data.getString("distance"), json_data
 									.getString("druh"), Double
 									.parseDouble(json_data.getString("min")),
@@ -476,16 +480,15 @@ public class Activity_dovezeme extends BaseActivity {
 									.getString("db_name"), json_data
 									.getDouble("obal")));
 					// Max distance, price per km, the extended flag and the extra charge are not
-					// read from JSON and get fixed defaults. sList.get(i) is the item just added
-					// only because the list was cleared in onPreExecute.
-					sList.get(i).setMax_distance(0.0);
-					sList.get(i).setCena_km(0.0);
-					sList.get(i).setRozsireny(false);
-					sList.get(i).setNavic(0.0);
+					// read from JSON and get fixed defaults. page.get(i) is the item just added.
+					page.get(i).setMax_distance(0.0);
+					page.get(i).setCena_km(0.0);
+					page.get(i).setRozsireny(false);
+					page.get(i).setNavic(0.0);
 
 				}
 				// Ordering comes from class_dovoz's own compareTo.
-				Collections.sort(sList);
+				Collections.sort(page);
 			} catch (JSONException e) {
 				Log.e("log_tag",
 						"Error parsing data @ Listek " + e.toString());
@@ -495,6 +498,7 @@ public class Activity_dovezeme extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			sList.addAll(page);
 			bar.setVisibility(View.GONE);
 			// An empty result shows the not-found view; onPreExecute hides it again on the next
 			// load.

@@ -866,6 +866,9 @@ public class Listky extends BaseActivity {
      */
     private class JidloSearch extends AsyncTask<String, String, String> {
 
+        // The page is parsed off the UI thread and joins hList in onPostExecute, so the list
+        // never changes under the adapter.
+        ArrayList<class_hospoda> page = new ArrayList<class_hospoda>();
 
         @Override
         protected String doInBackground(String... params) {
@@ -957,7 +960,7 @@ public class Listky extends BaseActivity {
                         // Each restaurant gets a new groups list, so categories are never shared
                         // between restaurants.
                         groups = new ArrayList<class_group>();
-                        hList.add(new class_hospoda(Double.parseDouble(dis), name,desc,db_name,groups,json_data.getString("opened").equals("1")?true:false));
+                        page.add(new class_hospoda(Double.parseDouble(dis), name,desc,db_name,groups,json_data.getString("opened").equals("1")?true:false));
 
                         // level numbers the categories in order and is stored as the group id.
                         int level = 0;
@@ -1002,11 +1005,9 @@ public class Listky extends BaseActivity {
                                 groups.add(group);
                             }
                         }
-                        // Rule: loaded must equal the size hList had before this page was
-                        // appended, otherwise the parsed categories are attached to the wrong
-                        // restaurant. The entry added at 853 already holds the same groups list,
-                        // so this sets it again.
-                        hList.get(loaded+i).setGp(groups);
+                        // The entry added above already holds the same groups list, so this sets
+                        // it again.
+                        page.get(i).setGp(groups);
                     }
 
                     groups = null;
@@ -1021,6 +1022,7 @@ public class Listky extends BaseActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            hList.addAll(page);
             // onPostExecute already runs on the UI thread, so this Runnable runs at once.
             runOnUiThread(new Runnable() {
                 @Override

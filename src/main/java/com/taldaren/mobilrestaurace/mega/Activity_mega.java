@@ -560,6 +560,11 @@ public class Activity_mega  extends BaseActivity {
     private class LongOperation extends AsyncTask<String, String, String> {
 
         /**
+         * Parsed off the UI thread, the page joins mList in onPostExecute.
+         */
+        ArrayList<Class_mega> page = new ArrayList<>();
+
+        /**
          * Runs off the UI thread. It posts location, both queries, the paging offset and the
          * "enable_test" pref, then appends the returned rows to mList.
          */
@@ -630,9 +635,9 @@ public class Activity_mega  extends BaseActivity {
                     json_data = jArray.getJSONObject(i);
 
                     // cena and id arrive as strings and are parsed to numbers here.
-                    mList.add(new Class_mega(Double.parseDouble(json_data.getString("cena")), json_data.getString("name"), json_data.getString("description"), json_data.getString("hName"), json_data.getString("distance"), json_data.getString("db_name"), Integer.parseInt(json_data.getString("id"))));
-                    Log.i("log_tag",mList.get(i).getDb_name() );
-                    mList.get(i).setDb_name(json_data.getString("db_name"));
+                    page.add(new Class_mega(Double.parseDouble(json_data.getString("cena")), json_data.getString("name"), json_data.getString("description"), json_data.getString("hName"), json_data.getString("distance"), json_data.getString("db_name"), Integer.parseInt(json_data.getString("id"))));
+                    Log.i("log_tag",page.get(i).getDb_name() );
+                    page.get(i).setDb_name(json_data.getString("db_name"));
                 }
             } catch (JSONException e) {
                 Log.e("log_tag", "Error parsing data @ Listek " + e.toString());
@@ -642,6 +647,7 @@ public class Activity_mega  extends BaseActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            mList.addAll(page);
             // Runs on the UI thread and shows the rows added in the background.
             adapter.notifyDataSetChanged();
         }

@@ -277,6 +277,9 @@ public class Slevy extends BaseActivity{
 
 	@SuppressLint("DefaultLocale") 
 	private class LongOperation extends AsyncTask<String, String, String> {
+		// Parsed off the UI thread, the page joins sList in onPostExecute.
+		ArrayList<Class_sleva> page = new ArrayList<Class_sleva>();
+
 		@SuppressLint("DefaultLocale")
 		@Override
 		protected String doInBackground(String... params) {			
@@ -332,7 +335,7 @@ public class Slevy extends BaseActivity{
 				for(int i = 0; i < jArray.length(); i++) {
 
 					JSONObject json_data = jArray.getJSONObject(i); 
-					sList.add(new Class_sleva(
+					page.add(new Class_sleva(
 							Integer.parseInt(json_data.getString("id")), 
 							Double.parseDouble(json_data.getString("cena")), 
 							Integer.parseInt(json_data.getString("procent")), 
@@ -349,11 +352,11 @@ public class Slevy extends BaseActivity{
 							json_data.getString("uplatnit_do")							
 							));
 					// the new item is appended after any already loaded ones
-					sList.get(sList.size()-1).setTel(json_data.getString("telefon"));
-					sList.get(sList.size()-1).address=json_data.getString("adress");
-					sList.get(sList.size()-1).web=json_data.getString("web");
-					sList.get(sList.size()-1).lat=Double.parseDouble(json_data.getString("lat"));
-					sList.get(sList.size()-1).lon=Double.parseDouble(json_data.getString("lon"));
+					page.get(page.size()-1).setTel(json_data.getString("telefon"));
+					page.get(page.size()-1).address=json_data.getString("adress");
+					page.get(page.size()-1).web=json_data.getString("web");
+					page.get(page.size()-1).lat=Double.parseDouble(json_data.getString("lat"));
+					page.get(page.size()-1).lon=Double.parseDouble(json_data.getString("lon"));
 				}
 			}catch(JSONException e){
 				Log.e("log_tag", "Error parsing data @ Listek "+e.toString());
@@ -363,6 +366,7 @@ public class Slevy extends BaseActivity{
 
 		@Override
 		protected void onPostExecute(String result) {
+			sList.addAll(page);
 			bar.setVisibility(View.GONE);
 			adapter.notifyDataSetChanged();
 		}

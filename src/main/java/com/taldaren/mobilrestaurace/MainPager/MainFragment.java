@@ -184,7 +184,8 @@ public class MainFragment extends Fragment {
                 classes.put(R.id.rel_pivovar, Main.class);
 
                 // rel_cisnik has no screen (the waiter service is off), so its tap does nothing.
-                if (classes.get(view.getId()) == null) return;
+                Class target = classes.get(view.getId());
+                if (target == null) return;
                 Intent intent = new Intent(getActivity(), classes.get(view.getId()));
 
                 if (view.getId() == R.id.rel_poledni) {
@@ -200,7 +201,6 @@ public class MainFragment extends Fragment {
                     intent.putExtra("lon", "" + position.longitude);
                 }
                 // Activity_mega, nekourise, kofola and the pivovar Main read the position as doubles.
-                Class target = classes.get(view.getId());
                 if (position != null && (target == Activity_mega.class || target == nekourise.class || target == kofola.class || target == Main.class)) {
                     intent.putExtra("lat", position.latitude);
                     intent.putExtra("lon", position.longitude);

@@ -17,36 +17,15 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.taldaren.mobilrestaurace.listky.Listky;
+
 import java.text.Normalizer;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Helpers shared by the screens: pixel sizes, marker bitmaps, accent-free text, number texts,
  * preferences and the connection and keyboard state.
  */
 public class methods {
-
-    /**
-     * Lowercase Czech letters only, as in Listky, so text is lowercased before removeAccents when
-     * capitals must be stripped too.
-     */
-    private static Map<Character, Character> MAP_NORM = new HashMap<Character, Character>();
-
-    static {
-        MAP_NORM.put('ě', 'e');
-        MAP_NORM.put('š', 's');
-        MAP_NORM.put('č', 'c');
-        MAP_NORM.put('ř', 'r');
-        MAP_NORM.put('ž', 'z');
-        MAP_NORM.put('ý', 'y');
-        MAP_NORM.put('á', 'a');
-        MAP_NORM.put('í', 'i');
-        MAP_NORM.put('é', 'e');
-        MAP_NORM.put('ú', 'u');
-        MAP_NORM.put('ů', 'u');
-        MAP_NORM.put('ó', 'o');
-    }
 
     /**
      * Rounds to the nearest pixel at the screen's density: 24 dp at density 1.5 gives 36 px.
@@ -135,21 +114,11 @@ public class methods {
     }
 
     /**
-     * null returns null. Characters not in MAP_NORM pass through unchanged: "řízek" becomes
-     * "rizek".
+     * The lowercase Czech letters without their accents, as Listky strips them: "řízek" becomes
+     * "rizek". null returns null.
      */
     public static String removeAccents(String text) {
-        if (text == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder(text);
-        for (int i = 0; i < text.length(); i++) {
-            Character c = MAP_NORM.get(sb.charAt(i));
-            if (c != null) {
-                sb.setCharAt(i, c);
-            }
-        }
-        return sb.toString();
+        return Listky.removeAccents(text);
     }
 
     /**

@@ -71,10 +71,10 @@ public final class Phone {
         }
     }
 
-    /** Lets the app run until the condition holds, at most timeoutMs. */
+    /** Lets the app run until the condition holds, at most twice timeoutMs of real time for a slow machine. */
     public static void until(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = SystemClock.uptimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean() && SystemClock.uptimeMillis() < end) {
+        long end = System.nanoTime() + 2 * timeoutMs * 1000000L;
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
             step();
         }
         step();

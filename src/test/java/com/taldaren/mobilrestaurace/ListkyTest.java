@@ -32,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ListkyTest {
 
@@ -94,12 +96,18 @@ public class ListkyTest {
         return ((TextView) v.findViewById(R.id.celk_cena)).getText().toString();
     }
 
-    /** Scrolls to the last restaurant, which asks for the next page. */
-    static void scrollToEnd(Listky listky) throws InterruptedException {
+    /** The list's progress bar is hidden: no page is on its way. */
+    static boolean loaded(Listky listky) {
+        return listky.findViewById(R.id.listy_progress).getVisibility() == View.GONE;
+    }
+
+    /** Scrolls to the last restaurant, which asks for the next page, and waits for that many restaurants. */
+    static void scrollToEnd(final Listky listky, final int restaurants) throws InterruptedException {
         ExpandableListView exp = list(listky);
         ExpandableListAdapter a = exp.getExpandableListAdapter();
         a.getGroupView(a.getGroupCount() - 1, true, null, exp);
-        Phone.run(1500);
+        Phone.until(() -> loaded(listky) && groups(listky) == restaurants, 5000);
+        assertEquals(restaurants, groups(listky));
     }
 
     @Test
@@ -118,29 +126,26 @@ public class ListkyTest {
         assertEquals("Svíčková na smetaně", ((TextView) svickova.findViewById(R.id.listek_name)).getText().toString());
         assertEquals("189Kč", ((TextView) svickova.findViewById(R.id.listek_cena)).getText().toString());
 
-        scrollToEnd(listky);
-        assertEquals(10, groups(listky));
-        scrollToEnd(listky);
-        assertEquals(12, groups(listky));
+        scrollToEnd(listky, 10);
+        scrollToEnd(listky, 12);
         assertEquals("Cukrárna Marcipán", restaurant(listky, 11));
-        scrollToEnd(listky); // the server has no more: "null" ends the paging
-        assertEquals(12, groups(listky));
-        scrollToEnd(listky);
-        assertEquals(12, groups(listky));
+        scrollToEnd(listky, 12); // the server has no more: "null" ends the paging
+        scrollToEnd(listky, 12);
     }
 
     @Test
     public void searchesByRestaurantAndByDishAndBackClosesThem() throws Exception {
-        Listky listky = open("0", null);
+        final Listky listky = open("0", null);
         listky.findViewById(R.id.listky_button2).performClick();
         EditText name = (EditText) listky.findViewById(R.id.listky_search);
         assertEquals(View.VISIBLE, name.getVisibility());
         name.setText("tří lip");
-        Phone.run(2500);
+        Phone.until(() -> loaded(listky) && groups(listky) == 1, 5000);
         assertEquals(1, groups(listky));
         assertEquals("Pivnice U Tří lip", restaurant(listky, 0));
-        listky.onBackPressed();
-        Phone.run(1500);
+        final int asked = StandInServer.requests.get("/client/Listky/getWithPrefer.php");
+        listky.onBackPressed(); // searches at once, and again when the emptied text has rested
+        Phone.until(() -> StandInServer.requests.get("/client/Listky/getWithPrefer.php") >= asked + 3 && loaded(listky) && groups(listky) == 5, 5000);
         assertEquals(View.GONE, name.getVisibility());
         assertFalse(listky.isFinishing());
         assertEquals(5, groups(listky));
@@ -150,7 +155,7 @@ public class ListkyTest {
         EditText dish = (EditText) listky.findViewById(R.id.listky_j_search);
         dish.setText("Řecký");
         dish.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Phone.run(1500);
+        Phone.until(() -> loaded(listky) && groups(listky) == 1, 5000);
         assertEquals(1, groups(listky));
         assertEquals("Bistro Na Rohu", restaurant(listky, 0));
         assertEquals(1, list(listky).getExpandableListAdapter().getChildrenCount(0)); // "Burgery" had no match
@@ -160,13 +165,13 @@ public class ListkyTest {
 
         dish.setText("burger");
         listky.findViewById(R.id.sButton).performClick();
-        Phone.run(1500);
+        Phone.until(() -> loaded(listky) && "Burgery".equals(header(category(listky, 0, 0))), 5000);
         assertEquals(1, list(listky).getExpandableListAdapter().getChildrenCount(0)); // the empty first category went too
         assertEquals("Burgery", header(category(listky, 0, 0)));
 
         dish.setText("");
         dish.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Phone.run(1500);
+        Phone.until(() -> loaded(listky) && groups(listky) == 5, 5000);
         assertEquals(View.GONE, dish.getVisibility());
         assertEquals(5, groups(listky));
         listky.onBackPressed();

@@ -98,7 +98,7 @@ public class MainScreensTest {
     public void withoutGpsAnAddressTypedByHandFindsThePlace() throws Exception {
         Phone.gps(false);
         Main_activity main = Robolectric.buildActivity(Main_activity.class).setup().get();
-        Phone.run(500);
+        Phone.until(() -> "Zapnout GPS".equals(alert()), 5000);
         assertEquals("Zapnout GPS", alert());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Phone.run(200);

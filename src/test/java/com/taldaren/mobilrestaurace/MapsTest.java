@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest {
 
@@ -45,6 +47,21 @@ public class MapsTest {
         return t;
     }
 
+    static final String NEAREST = "/client/Nekourise/getNearest.php";
+
+    /**
+     * Starts a map screen and waits for its first load, then for the second one that the camera
+     * check after the start brings when the first load has ended by then.
+     */
+    static <T extends android.app.Activity> T open(Class<T> screen, Intent i) throws InterruptedException {
+        final int before = StandInServer.requests.getOrDefault(NEAREST, 0);
+        final T a = Robolectric.buildActivity(screen, i).setup().get();
+        final View bar = a.findViewById(R.id.help_bar);
+        Phone.until(() -> StandInServer.requests.getOrDefault(NEAREST, 0) > before && bar.getVisibility() == View.GONE, 5000);
+        Phone.until(() -> StandInServer.requests.getOrDefault(NEAREST, 0) > before + 1 && bar.getVisibility() == View.GONE, 1000);
+        return a;
+    }
+
     /** Lets the app reload and waits until the markers are new ones. */
     static void reloaded(final GoogleMap map) throws InterruptedException {
         final Marker before = map.getMarkers().isEmpty() ? null : map.getMarkers().get(0);
@@ -53,9 +70,8 @@ public class MapsTest {
 
     @Test
     public void restaurantMapShowsCategoriesOpenOnesSearchTapsAndDetails() throws Exception {
-        activity_mapy mapy = Robolectric.buildActivity(activity_mapy.class, SlevyTest.fromStartScreen(activity_mapy.class)).setup().get();
+        activity_mapy mapy = open(activity_mapy.class, SlevyTest.fromStartScreen(activity_mapy.class));
         final GoogleMap map = MainScreensTest.map(mapy, R.id.mapy_map);
-        Phone.until(() -> map.getMarkers().size() == 8, 5000);
         assertEquals(8, map.getMarkers().size()); // the Prague restaurants, not Brno's
         Marker orion = MainScreensTest.marker(map, "Bar Orion");
         assertNotSame(orion.getIcon(), MainScreensTest.marker(map, "Kavárna Slunečnice").getIcon()); // a bar, a café
@@ -91,10 +107,12 @@ public class MapsTest {
         mapy.findViewById(R.id.mapy_button2).performClick();
         assertEquals(View.VISIBLE, mapy.findViewById(R.id.swrap).getVisibility());
         ((EditText) mapy.findViewById(R.id.sedit)).setText("lotos");
-        Phone.run(1500);
+        Phone.until(() -> titles(map).equals(List.of("Čajovna Lotos")), 5000);
         assertEquals(List.of("Čajovna Lotos"), titles(map));
-        mapy.onBackPressed(); // closes the search
-        reloaded(map);
+        final int before = StandInServer.requests.get(NEAREST);
+        mapy.onBackPressed(); // closes the search: one load now, one when the emptied text has rested
+        final View bar = mapy.findViewById(R.id.help_bar);
+        Phone.until(() -> StandInServer.requests.get(NEAREST) >= before + 2 && bar.getVisibility() == View.GONE, 5000);
         assertFalse(mapy.isFinishing());
         assertEquals(View.GONE, mapy.findViewById(R.id.swrap).getVisibility());
         assertEquals(8, map.getMarkers().size());
@@ -111,10 +129,8 @@ public class MapsTest {
 
     @Test
     public void movingTheMapReloadsOnlyOutsideTheInnerBounds() throws Exception {
-        activity_mapy mapy = Robolectric.buildActivity(activity_mapy.class, SlevyTest.fromStartScreen(activity_mapy.class)).setup().get();
+        activity_mapy mapy = open(activity_mapy.class, SlevyTest.fromStartScreen(activity_mapy.class));
         final GoogleMap map = MainScreensTest.map(mapy, R.id.mapy_map);
-        Phone.until(() -> map.getMarkers().size() == 8, 5000);
-        Phone.run(500);
         Marker first = map.getMarkers().get(0);
         // The markers span 50.0745-50.0905 x 14.417-14.4445; the inner box is the middle half of that.
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(50.0862, 14.437), 14));
@@ -137,10 +153,8 @@ public class MapsTest {
         i.putExtra("druh_rest", 0);
         i.putExtra("Latitude", 16.603);
         i.putExtra("Longitude", 49.194);
-        activity_mapy mapy = Robolectric.buildActivity(activity_mapy.class, i).setup().get();
+        activity_mapy mapy = open(activity_mapy.class, i); // framing both moves the camera out of the bounds: the map reloads there
         final GoogleMap map = MainScreensTest.map(mapy, R.id.mapy_map);
-        Phone.until(() -> map.getPolylines().size() == 1, 5000);
-        Phone.run(2000); // framing both moved the camera out of the bounds: the map reloads there
 
         Marker preferred = null;
         for (Marker m : map.getMarkers()) if ("restaurace_spilberk".equals(m.getSnippet())) preferred = m;
@@ -168,10 +182,8 @@ public class MapsTest {
 
     @Test
     public void smokeFreeMapColoursAndFiltersBySmokingAndSpreadsPlacesOnOneSpot() throws Exception {
-        nekourise map = Robolectric.buildActivity(nekourise.class, withPosition(nekourise.class)).setup().get();
+        nekourise map = open(nekourise.class, withPosition(nekourise.class));
         final GoogleMap gmap = MainScreensTest.map(map, R.id.kour_map);
-        Phone.until(() -> gmap.getMarkers().size() > 1, 5000);
-        Phone.run(1500); // the start point lies outside the results' inner box: one more load
         assertTrue(((com.slidinglayer.SlidingLayer) map.findViewById(R.id.slidingLayer1)).isOpened());
         assertEquals(List.of("Moje poloha", "Vinárna U Sklípku", "Bar Orion", "Pivnice U Tří lip"), titles(gmap)); // smoking at first
 
@@ -204,10 +216,8 @@ public class MapsTest {
 
     @Test
     public void kofolaMapSearchesCategoriesAndOpensPlaces() throws Exception {
-        kofola map = Robolectric.buildActivity(kofola.class, withPosition(kofola.class)).setup().get();
+        kofola map = open(kofola.class, withPosition(kofola.class));
         final GoogleMap gmap = MainScreensTest.map(map, R.id.kour_map);
-        Phone.until(() -> gmap.getMarkers().size() > 1, 5000);
-        Phone.run(1500); // the start point lies outside the results' inner box: one more load
         map.findViewById(R.id.kour_opt4).performClick();
         assertEquals(9, gmap.getMarkers().size());
         assertEquals(0xFF4E342E, pin(MainScreensTest.marker(gmap, "Bar Orion"))); // smoking
@@ -223,10 +233,10 @@ public class MapsTest {
         map.findViewById(R.id.kour_button2).performClick();
         EditText search = (EditText) map.findViewById(R.id.sedit);
         search.setText("Zlatého");
-        Phone.run(1500);
+        Phone.until(() -> titles(gmap).equals(List.of("Moje poloha", "U Zlatého kohouta")), 5000);
         assertEquals(List.of("Moje poloha", "U Zlatého kohouta"), titles(gmap));
         search.setText("");
-        Phone.run(1500);
+        Phone.until(() -> map.findViewById(R.id.swrap).getVisibility() == View.GONE && gmap.getMarkers().size() == 9, 5000);
         assertEquals(View.GONE, map.findViewById(R.id.swrap).getVisibility());
         assertEquals(9, gmap.getMarkers().size());
 

@@ -75,10 +75,9 @@ public class MegaTest {
         assertNotNull(((ImageView) DovezemeTest.row(lv, 0).findViewById(R.id.mega_image1)).getDrawable());
 
         Phone.until(() -> lv.getCount() == 6, 5000); // the last row asked for the next page
-        assertEquals("MEGA topinka", names(lv).get(5));
-        Phone.run(1000);
+        assertEquals("MEGA topinka", names(lv).get(5)); // the new last row asks for more
+        Phone.until(() -> "6".equals(StandInServer.lastRequest.get("/client/mega/getMega.php").get("loaded")), 5000);
         assertEquals("6", StandInServer.lastRequest.get("/client/mega/getMega.php").get("loaded")); // after the six, LAST
-        Phone.run(1000);
         int asked = StandInServer.requests.get("/client/mega/getMega.php");
         names(lv);
         Phone.run(1000);

@@ -71,13 +71,19 @@ public final class Phone {
         }
     }
 
-    /** Lets the app run until the condition holds, at most twice timeoutMs of real time for a slow machine. */
+    /**
+     * Lets the app run until the condition holds before and after one more step, so that what the
+     * UI thread was handed meanwhile has run; at most twice timeoutMs of real time for a slow machine.
+     */
     public static void until(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.nanoTime() + 2 * timeoutMs * 1000000L;
-        while (!condition.getAsBoolean() && System.nanoTime() < end) {
+        boolean held = false;
+        while (System.nanoTime() < end) {
+            boolean holds = condition.getAsBoolean();
+            if (holds && held) return;
+            held = holds;
             step();
         }
-        step();
     }
 
     private static void step() throws InterruptedException {

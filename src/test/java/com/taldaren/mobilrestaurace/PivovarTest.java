@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -54,20 +53,25 @@ public class PivovarTest {
         return main;
     }
 
-    /** Looks at the Old Town and lets the clustering draw. */
-    static GoogleMap look(Main main, float zoom) throws InterruptedException {
+    /** Looks at the Old Town; the clustering draws on its own threads. */
+    static GoogleMap look(Main main, float zoom) {
         GoogleMap map = MainScreensTest.map(main, R.id.kour_map);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(50.0825, 14.43), zoom));
-        Phone.run(1500);
         return map;
     }
 
     /** The places of the single markers shown, each once. */
-    static TreeSet<String> places(GoogleMap map) throws InterruptedException {
-        Phone.run(1500);
+    static TreeSet<String> places(GoogleMap map) {
         TreeSet<String> names = new TreeSet<String>();
         for (Marker m : map.getMarkers()) if (m.getTitle() != null) names.add(m.getTitle());
         return names;
+    }
+
+    /** Waits until the clustering shows these places as single markers, and checks them. */
+    static void shows(final GoogleMap map, String... expected) throws InterruptedException {
+        final TreeSet<String> want = new TreeSet<String>(Arrays.asList(expected));
+        Phone.until(() -> places(map).equals(want), 5000);
+        assertEquals(want, places(map));
     }
 
     @Test
@@ -84,14 +88,16 @@ public class PivovarTest {
         assertEquals(31, new JSONArray(methods.getPrefsString("pivovar_data", main)).length());
         assertTrue(Long.parseLong(methods.getPrefsString("pivovar_data_expire", main)) > System.currentTimeMillis());
 
-        GoogleMap map = look(main, 10);
+        final GoogleMap map = look(main, 10);
+        Phone.until(() -> map.getMarkers().size() == 1 && map.getMarkers().get(0).getTitle() == null, 5000);
         assertEquals(1, map.getMarkers().size()); // 26 venues in Prague: one badge
         Marker cluster = map.getMarkers().get(0);
         assertNull(cluster.getTitle());
         map.clickMarker(cluster);
-        Phone.run(1500);
+        final List<String> some = Arrays.asList("Bar Orion", "Bistro Na Rohu", "Pizzerie Bella Vista", "U Zlatého kohouta");
+        Phone.until(() -> places(map).containsAll(some), 5000);
         assertTrue(map.getCameraPosition().zoom > 13); // zoomed to the cluster's venues
-        assertTrue(places(map).containsAll(Arrays.asList("Bar Orion", "Bistro Na Rohu", "Pizzerie Bella Vista", "U Zlatého kohouta")));
+        assertTrue(places(map).containsAll(some));
         Marker orion = MainScreensTest.marker(map, "Bar Orion");
         assertEquals("+420 224 000 108, Dlouhá 15, Praha 1", orion.getSnippet());
         assertNotNull(orion.getIcon());
@@ -104,8 +110,7 @@ public class PivovarTest {
         return beers.getCount() - beers.getFooterViewsCount();
     }
 
-    static int count(GoogleMap map, String title) throws InterruptedException {
-        Phone.run(1500);
+    static int count(GoogleMap map, String title) {
         int n = 0;
         for (Marker m : map.getMarkers()) if (title.equals(m.getTitle())) n++;
         return n;
@@ -115,7 +120,7 @@ public class PivovarTest {
     public void filtersByBreweryBeerCategoryKindAndNameAndBackStepsBetweenTheLayers() throws Exception {
         final Main main = open();
         Phone.until(() -> !"0".equals(methods.getPrefsString("pivovar_data", main)), 10000);
-        GoogleMap map = look(main, 13);
+        final GoogleMap map = look(main, 13);
         SlidingLayer breweries = (SlidingLayer) main.findViewById(R.id.slidingLayer1);
         SlidingLayer beerList = (SlidingLayer) main.findViewById(R.id.slidingLayer2);
         ListView beers = (ListView) main.findViewById(R.id.pivovar_piva_list);
@@ -126,21 +131,22 @@ public class PivovarTest {
         left.getChildAt(0).performClick(); // Pivovar Strahovská brána
         assertFalse(breweries.isOpened());
         assertEquals(5, rows(beers));
-        assertEquals(new TreeSet<String>(Arrays.asList("Bar Orion", "Bistro Na Rohu", "Kavárna Slunečnice", "Pivnice U Tří lip", "U Zlatého kohouta")), places(map));
+        shows(map, "Bar Orion", "Bistro Na Rohu", "Kavárna Slunečnice", "Pivnice U Tří lip", "U Zlatého kohouta");
         main.findViewById(R.id.pivovar_button2).performClick();
-        EditText name = (EditText) main.findViewById(R.id.pivovar_name_search);
+        final EditText name = (EditText) main.findViewById(R.id.pivovar_name_search);
         name.setText("Orion");
+        shows(map, "Bar Orion");
+        Phone.until(() -> count(map, "Bar Orion") == 1, 5000);
         assertEquals(1, count(map, "Bar Orion")); // of its four beers, one is the brewery's
-        assertEquals(new TreeSet<String>(Collections.singletonList("Bar Orion")), places(map));
         name.setText("");
-        Phone.run(1000);
+        Phone.until(() -> name.getVisibility() == View.GONE, 5000);
         assertEquals(View.GONE, name.getVisibility());
 
         right.getChildAt(0).performLongClick(); // Pivovar Vltava: its beers, its ad under the list
         assertTrue(beerList.isOpened());
         assertEquals(4, rows(beers));
-        Phone.run(1500);
-        ImageView ad = (ImageView) beers.getAdapter().getView(rows(beers), null, beers);
+        final ImageView ad = (ImageView) beers.getAdapter().getView(rows(beers), null, beers);
+        Phone.until(() -> ad.getDrawable() != null, 5000);
         assertNotNull(ad.getDrawable());
         main.onBackPressed(); // from the beers back to the breweries
         assertTrue(breweries.isOpened());
@@ -148,8 +154,9 @@ public class PivovarTest {
         assertFalse(main.isFinishing());
 
         shadowOf(beers).performItemClick(2); // Tmavé 12°
-        assertEquals(new TreeSet<String>(Arrays.asList("Pivnice U Tří lip", "Pizzerie Bella Vista", "U Zlatého kohouta")), places(map));
+        shows(map, "Pivnice U Tří lip", "Pizzerie Bella Vista", "U Zlatého kohouta");
         shadowOf(beers).performItemClick(0); // the brewery row
+        Phone.until(() -> places(map).size() == 6, 5000);
         assertEquals(6, places(map).size());
         main.findViewById(R.id.pivovar_menu1_all).performClick();
         assertEquals(13, rows(beers));
@@ -158,13 +165,13 @@ public class PivovarTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.kat_wrap).getVisibility());
         main.findViewById(R.id.kat2).performClick(); // světlý ležák
         assertEquals(View.GONE, main.findViewById(R.id.kat_wrap).getVisibility());
-        assertEquals(new TreeSet<String>(Arrays.asList("Bistro Na Rohu", "Pivnice U Tří lip", "Pizzerie Bella Vista", "U Zlatého kohouta", "Vinárna U Sklípku")), places(map));
+        shows(map, "Bistro Na Rohu", "Pivnice U Tří lip", "Pizzerie Bella Vista", "U Zlatého kohouta", "Vinárna U Sklípku");
         main.findViewById(R.id.kat0).performClick();
 
         main.findViewById(R.id.pivovar_button4).performClick();
         main.findViewById(R.id.button2).performClick(); // pivnice
         assertEquals(View.GONE, main.findViewById(R.id.pivovar_context).getVisibility());
-        assertEquals(new TreeSet<String>(Collections.singletonList("Pivnice U Tří lip")), places(map));
+        shows(map, "Pivnice U Tří lip");
 
         main.onBackPressed(); // "all" closed the breweries: back opens them, then leaves
         assertTrue(breweries.isOpened());
@@ -180,7 +187,7 @@ public class PivovarTest {
         methods.putPrefsString("pivovar_data", new JSONArray().put(venue).toString(), org.robolectric.RuntimeEnvironment.getApplication());
         Integer asked = StandInServer.requests.get("/client/pivovar/getHospody.php");
         Main main = open();
-        assertEquals(new TreeSet<String>(Collections.singletonList("Hospoda z mezipaměti")), places(MainScreensTest.map(main, R.id.kour_map)));
+        shows(MainScreensTest.map(main, R.id.kour_map), "Hospoda z mezipaměti");
         assertEquals(asked, StandInServer.requests.get("/client/pivovar/getHospody.php"));
     }
 

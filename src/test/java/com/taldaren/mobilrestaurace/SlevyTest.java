@@ -120,10 +120,10 @@ public class SlevyTest {
         assertEquals("U Zlatého kohouta - 0.2Km", text(first, R.id.slevy_hName));
 
         Phone.until(() -> lv.getCount() == 7, 5000); // the last row asked for the next page
-        Phone.run(1000);
-        assertEquals("Zákusek a káva", names(lv).get(6));
-        assertEquals("'u_zlateho_kohouta','pizzerie_bella_vista','kavarna_slunecnice','pivnice_u_tri_lip','restaurace_spilberk','cukrarna_marcipan'",
-                StandInServer.lastRequest.get("/client/slevy/getSlevyWithPrefer.php").get("dbn"));
+        assertEquals("Zákusek a káva", names(lv).get(6)); // and the new last row for one more
+        final String shown = "'u_zlateho_kohouta','pizzerie_bella_vista','kavarna_slunecnice','pivnice_u_tri_lip','restaurace_spilberk','cukrarna_marcipan'";
+        Phone.until(() -> shown.equals(StandInServer.lastRequest.get("/client/slevy/getSlevyWithPrefer.php").get("dbn")), 5000);
+        assertEquals(shown, StandInServer.lastRequest.get("/client/slevy/getSlevyWithPrefer.php").get("dbn"));
         int asked = StandInServer.requests.get("/client/slevy/getSlevyWithPrefer.php");
         names(lv); // the last row again: the server said LAST
         Phone.run(1000);
@@ -209,11 +209,11 @@ public class SlevyTest {
         activity_slevy slevy = Robolectric.buildActivity(activity_slevy.class, i).setup().get();
         final ListView lv = list(slevy);
         Phone.until(() -> lv.getCount() == 7, 5000);
-        Phone.run(1000);
         assertEquals(List.of("Zákusek a káva", "Svíčková pro dva", "Degustační menu", "Dvě pizzy za cenu jedné", "Káva a dort",
                 "Koleno pro partu", "Moravský talíř"), names(lv));
-        assertEquals("'cukrarna_marcipan','u_zlateho_kohouta','pizzerie_bella_vista','kavarna_slunecnice','pivnice_u_tri_lip','restaurace_spilberk',",
-                StandInServer.lastRequest.get("/client/slevy2/get.php").get("exclude"));
+        final String shown = "'cukrarna_marcipan','u_zlateho_kohouta','pizzerie_bella_vista','kavarna_slunecnice','pivnice_u_tri_lip','restaurace_spilberk',";
+        Phone.until(() -> shown.equals(StandInServer.lastRequest.get("/client/slevy2/get.php").get("exclude")), 5000);
+        assertEquals(shown, StandInServer.lastRequest.get("/client/slevy2/get.php").get("exclude"));
 
         EditText restaurant = (EditText) slevy.findViewById(R.id.sedit);
         restaurant.setText("k"); // one letter: no filter yet
@@ -221,15 +221,17 @@ public class SlevyTest {
         restaurant.setText("kohout");
         Phone.until(() -> lv.getCount() == 2, 3000);
         assertEquals(List.of("Svíčková pro dva", "Degustační menu"), names(lv));
-        slevy.findViewById(R.id.slevy_button3).performClick();
-        Phone.run(1500); // the emptied restaurant box hides itself and reloads
+        final int asked = StandInServer.requests.get("/client/slevy2/get.php");
+        slevy.findViewById(R.id.slevy_button3).performClick(); // the emptied restaurant box reloads
+        final View progress = slevy.findViewById(R.id.listy_progress);
+        Phone.until(() -> StandInServer.requests.get("/client/slevy2/get.php") > asked && progress.getVisibility() == View.GONE, 3000);
         EditText dish = (EditText) slevy.findViewById(R.id.slevy_jidlo_query);
         assertEquals(View.GONE, restaurant.getVisibility());
         dish.setText("talíř");
         Phone.until(() -> lv.getCount() == 1, 3000);
         assertEquals(List.of("Moravský talíř"), names(lv));
         dish.setText("");
-        Phone.run(1000);
+        Phone.until(() -> dish.getVisibility() == View.GONE, 3000);
         assertEquals(View.GONE, dish.getVisibility());
 
         slevy.findViewById(R.id.slevy_button4).performClick();

@@ -126,6 +126,7 @@ public class Activity_restaurace extends BaseActivity {
             t_mail.setText(mail);
             t_web.setText(web);
             for(int i = 0; i<imvs.length; i++) if(services[i]) {
+                imvs[i].setVisibility(View.VISIBLE);
             }
             pd1.dismiss();
         }

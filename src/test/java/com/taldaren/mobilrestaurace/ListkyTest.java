@@ -20,6 +20,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.taldaren.mobilrestaurace.listky.Listky;
 import com.taldaren.mobilrestaurace.listky.class_hospoda;
 import com.taldaren.mobilrestaurace.main.Main_activity;
@@ -145,7 +146,7 @@ public class ListkyTest {
         assertEquals("Pivnice U Tří lip", restaurant(listky, 0));
         final int asked = StandInServer.requests.get("/client/Listky/getWithPrefer.php");
         listky.onBackPressed(); // searches at once, and again when the emptied text has rested
-        Phone.until(() -> StandInServer.requests.get("/client/Listky/getWithPrefer.php") >= asked + 3 && loaded(listky) && groups(listky) == 5, 5000);
+        Phone.until(() -> StandInServer.requests.get("/client/Listky/getWithPrefer.php") >= asked + 2 && loaded(listky) && groups(listky) == 5, 5000);
         assertEquals(View.GONE, name.getVisibility());
         assertFalse(listky.isFinishing());
         assertEquals(5, groups(listky));
@@ -176,6 +177,44 @@ public class ListkyTest {
         assertEquals(5, groups(listky));
         listky.onBackPressed();
         assertTrue(listky.isFinishing());
+    }
+
+    @Test
+    public void searchesKeepEveryLetterAndTwoWordsStartAfreshAndBackShowsEachRestaurantOnce() throws Exception {
+        JsonObject saved = StandInServer.data.deepCopy();
+        try {
+            StandInServer.data.getAsJsonArray("restaurants").get(1).getAsJsonObject().addProperty("name", "Kuchyňka Na Rohu");
+            final Listky listky = open("0", null);
+            scrollToEnd(listky, 10);
+            listky.findViewById(R.id.listky_button3).performClick();
+            EditText dish = (EditText) listky.findViewById(R.id.listky_j_search);
+            dish.setText("ŘÍZEK");
+            dish.onEditorAction(EditorInfo.IME_ACTION_DONE); // the keyboard's Done: a new list, not the ten shown
+            Phone.until(() -> loaded(listky) && groups(listky) == 1, 5000);
+            assertEquals(1, groups(listky));
+            assertEquals("U Zlatého kohouta", restaurant(listky, 0));
+
+            dish.setText("pečená kachna");
+            listky.findViewById(R.id.sButton).performClick();
+            Phone.until(() -> loaded(listky) && groups(listky) == 1 && "Pečená kachna".equals(firstDish(listky)), 5000);
+            assertEquals("Pečená kachna", firstDish(listky));
+
+            listky.onBackPressed();
+            Phone.until(() -> loaded(listky) && groups(listky) == 5, 5000);
+            assertEquals(5, groups(listky)); // each restaurant once
+
+            listky.findViewById(R.id.listky_button2).performClick();
+            ((EditText) listky.findViewById(R.id.listky_search)).setText("kuchyňka");
+            Phone.until(() -> loaded(listky) && groups(listky) == 1, 5000);
+            assertEquals("Kuchyňka Na Rohu", restaurant(listky, 0));
+        } finally {
+            StandInServer.data = saved;
+        }
+    }
+
+    static String firstDish(Listky listky) {
+        ExpandableListView category = category(listky, 0, 0);
+        return ((class_listek) category.getExpandableListAdapter().getChild(0, 0)).getName();
     }
 
     @Test

@@ -100,6 +100,7 @@ public class MainScreensTest {
         Main_activity main = Robolectric.buildActivity(Main_activity.class).setup().get();
         Phone.until(() -> "Zapnout GPS".equals(alert()), 5000);
         assertEquals("Zapnout GPS", alert());
+        assertServiceButtons(main, main.getWindow().getDecorView(), 49.7494215, 15.3386949); // no position yet: the fallback
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Phone.run(200);
 
@@ -328,7 +329,10 @@ public class MainScreensTest {
         frames(panel);
         assertEquals(com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
         assertEquals(1, viewPager.getCurrentItem());
-        pager.onBackPressed(); // clears the filters
+        pager.onBackPressed(); // clears the filters, and the list follows
+        Phone.until(() -> list.getCount() == 12 && header.getText().toString().equals("Filtr (12 výsledků)"), 5000);
+        assertEquals(12, list.getCount());
+        assertEquals("Filtr (12 výsledků)", header.getText().toString());
         assertEquals("", ((EditText) pager.findViewById(R.id.filter_byname)).getText().toString());
         assertFalse(((android.widget.CheckBox) pager.findViewById(R.id.filter_nekuracke)).isChecked());
         assertEquals(1, viewPager.getCurrentItem());
@@ -353,15 +357,16 @@ public class MainScreensTest {
         assertEquals("+420 224 000 104", ((android.widget.TextView) detail.findViewById(R.id.rest_tel)).getText().toString());
         assertEquals("www.utrilip.example", ((android.widget.TextView) detail.findViewById(R.id.rest_web)).getText().toString());
 
-        // The icons of the services it offers appear once the page has loaded: not lunch (dr3),
-        // delivery (dr4) nor the waiter (dr6), which is always off.
-        assertEquals(View.GONE, detail.findViewById(R.id.dr1).getVisibility());
-        android.webkit.WebView web = (android.webkit.WebView) detail.findViewById(R.id.rest_web_view);
-        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        // The icons of the services it offers appear once the detail has arrived, whether or not
+        // the page has loaded: not lunch (dr3), delivery (dr4) nor the waiter (dr6), always off.
         int[] icons = {R.id.dr1, R.id.dr2, R.id.dr3, R.id.dr4, R.id.dr5, R.id.dr6, R.id.dr7, R.id.dr8, R.id.dr9};
         for (int k = 0; k < icons.length; k++) {
             assertEquals("dr" + (k + 1), k == 2 || k == 3 || k == 5 ? View.GONE : View.VISIBLE, detail.findViewById(icons[k]).getVisibility());
         }
+
+        android.webkit.WebView web = (android.webkit.WebView) detail.findViewById(R.id.rest_web_view);
+        String page = new String(new java.net.URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("<h1>Pivnice U Tří lip</h1>")); // the restaurant's page
 
         detail.findViewById(R.id.rest_button2).performClick();
         assertEquals("tel:224000104", shadowOf(detail).getNextStartedActivity().getDataString());

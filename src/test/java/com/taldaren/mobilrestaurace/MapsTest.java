@@ -106,7 +106,7 @@ public class MapsTest {
 
         mapy.findViewById(R.id.mapy_button2).performClick();
         assertEquals(View.VISIBLE, mapy.findViewById(R.id.swrap).getVisibility());
-        ((EditText) mapy.findViewById(R.id.sedit)).setText("lotos");
+        ((EditText) mapy.findViewById(R.id.sedit)).setText("Čajovna"); // an accented capital
         Phone.until(() -> titles(map).equals(List.of("Čajovna Lotos")), 5000);
         assertEquals(List.of("Čajovna Lotos"), titles(map));
         final int before = StandInServer.requests.get(NEAREST);
@@ -166,6 +166,8 @@ public class MapsTest {
         LatLng camera = map.getCameraPosition().target;
         assertEquals((49.194 + Phone.PRAGUE_LAT) / 2, camera.latitude, 0.2);
         assertEquals((16.603 + Phone.PRAGUE_LON) / 2, camera.longitude, 0.01);
+        map.clickInfoWindow(preferred);
+        assertEquals("restaurace_spilberk", shadowOf(mapy).getNextStartedActivity().getStringExtra("db_name"));
     }
 
     /** The colour of a marker's pin, at its corner, which the kind's icon leaves free. */
@@ -212,6 +214,11 @@ public class MapsTest {
         assertEquals(null, shadowOf(map).getNextStartedActivity());
         gmap.clickMarker(MainScreensTest.marker(gmap, "Bar Orion"));
         assertEquals("bar_orion", shadowOf(map).getNextStartedActivity().getStringExtra("db_name"));
+
+        map.findViewById(R.id.kour_button2).performClick();
+        ((EditText) map.findViewById(R.id.sedit)).setText("Čajovna");
+        Phone.until(() -> titles(gmap).equals(List.of("Moje poloha", "Čajovna Lotos")), 5000);
+        assertEquals(List.of("Moje poloha", "Čajovna Lotos"), titles(gmap));
     }
 
     @Test
@@ -232,9 +239,9 @@ public class MapsTest {
 
         map.findViewById(R.id.kour_button2).performClick();
         EditText search = (EditText) map.findViewById(R.id.sedit);
-        search.setText("Zlatého");
-        Phone.until(() -> titles(gmap).equals(List.of("Moje poloha", "U Zlatého kohouta")), 5000);
-        assertEquals(List.of("Moje poloha", "U Zlatého kohouta"), titles(gmap));
+        search.setText("Čajovna");
+        Phone.until(() -> titles(gmap).equals(List.of("Moje poloha", "Čajovna Lotos")), 5000);
+        assertEquals(List.of("Moje poloha", "Čajovna Lotos"), titles(gmap));
         search.setText("");
         Phone.until(() -> map.findViewById(R.id.swrap).getVisibility() == View.GONE && gmap.getMarkers().size() == 9, 5000);
         assertEquals(View.GONE, map.findViewById(R.id.swrap).getVisibility());

@@ -82,6 +82,10 @@ public class MegaTest {
         names(lv);
         Phone.run(1000);
         assertEquals(asked, (int) StandInServer.requests.get("/client/mega/getMega.php")); // LAST ended the paging
+        mega.findViewById(R.id.mega_button3).performClick();
+        ((EditText) mega.findViewById(R.id.sedit)).setText("mega"); // a new search pages again
+        Phone.until(() -> lv.getCount() == 6, 5000);
+        assertEquals(6, lv.getCount());
 
         Dialog before = ShadowDialog.getLatestDialog();
         open();
@@ -99,10 +103,10 @@ public class MegaTest {
         search.setText("lip");
         Phone.until(() -> lv.getCount() == 1, 3000);
         assertEquals(List.of("MEGA koleno"), names(lv));
-        search.setText("");
-        Phone.until(() -> lv.getCount() >= 5, 3000);
-        assertEquals(View.GONE, mega.findViewById(R.id.swrap).getVisibility());
-        mega.findViewById(R.id.mega_button3).performClick();
+        final int asked = StandInServer.requests.get("/client/mega/getMega.php");
+        mega.findViewById(R.id.mega_button3).performClick(); // empties the box for a dish: the row stays
+        Phone.until(() -> StandInServer.requests.get("/client/mega/getMega.php") > asked && lv.getCount() >= 5, 3000);
+        assertEquals(View.VISIBLE, mega.findViewById(R.id.swrap).getVisibility());
         search.setText("burger");
         Phone.until(() -> lv.getCount() == 1, 3000);
         assertEquals(List.of("MEGA burger"), names(lv));
@@ -113,6 +117,9 @@ public class MegaTest {
         assertEquals(View.VISIBLE, DovezemeTest.row(lv, 0).findViewById(R.id.mega_description).getVisibility());
         DovezemeTest.row(lv, 0).findViewById(R.id.mega_row_name_wrap).performClick();
         assertEquals("bistro_na_rohu", shadowOf(mega).getNextStartedActivity().getStringExtra("db_name"));
+        search.setText("");
+        Phone.until(() -> lv.getCount() >= 5, 3000);
+        assertEquals(View.GONE, mega.findViewById(R.id.swrap).getVisibility());
 
         mega.findViewById(R.id.mega_button4).performClick();
         Intent map = shadowOf(mega).getNextStartedActivity();

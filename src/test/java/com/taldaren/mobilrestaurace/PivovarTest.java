@@ -85,10 +85,13 @@ public class PivovarTest {
         assertNotNull(((ImageView) left.getChildAt(0)).getDrawable()); // the server's picture of the brewery
         ListView beers = (ListView) main.findViewById(R.id.pivovar_piva_list);
         assertEquals(13, rows(beers)); // three breweries and their ten beers
+        final ImageView beer = (ImageView) com.taldaren.mobilrestaurace.dovezeme.DovezemeTest.row(beers, 1).findViewById(R.id.pivovar_pivo_img);
+        Phone.until(() -> beer.getDrawable() != null, 5000);
+        assertNotNull(beer.getDrawable()); // the beer's picture
         assertEquals(31, new JSONArray(methods.getPrefsString("pivovar_data", main)).length());
         assertTrue(Long.parseLong(methods.getPrefsString("pivovar_data_expire", main)) > System.currentTimeMillis());
 
-        final GoogleMap map = look(main, 10);
+        final GoogleMap map = MainScreensTest.map(main, R.id.kour_map); // as the start shows it, at zoom 10
         Phone.until(() -> map.getMarkers().size() == 1 && map.getMarkers().get(0).getTitle() == null, 5000);
         assertEquals(1, map.getMarkers().size()); // 26 venues in Prague: one badge
         Marker cluster = map.getMarkers().get(0);
@@ -121,6 +124,7 @@ public class PivovarTest {
         final Main main = open();
         Phone.until(() -> !"0".equals(methods.getPrefsString("pivovar_data", main)), 10000);
         final GoogleMap map = look(main, 13);
+        Phone.until(() -> map.getMarkers().size() == 26, 5000); // every venue in view on its own, before any filter
         SlidingLayer breweries = (SlidingLayer) main.findViewById(R.id.slidingLayer1);
         SlidingLayer beerList = (SlidingLayer) main.findViewById(R.id.slidingLayer2);
         ListView beers = (ListView) main.findViewById(R.id.pivovar_piva_list);
@@ -181,14 +185,22 @@ public class PivovarTest {
     }
 
     @Test
-    public void aSecondStartTakesTheVenuesFromTheCache() throws Exception {
+    public void aSecondStartTakesTheVenuesFromTheCacheUntilItExpires() throws Exception {
         JSONObject venue = new JSONObject("{Latitude:50.0852,Longitude:14.4197,db_name:'u_zlateho_kohouta',pivovar_id:1,"
                 + "name:'Hospoda z mezipaměti',telefon:'+420 224 000 101',adress:'Michalská 12, Praha 1',pivo:11,druh_rest:0}");
-        methods.putPrefsString("pivovar_data", new JSONArray().put(venue).toString(), org.robolectric.RuntimeEnvironment.getApplication());
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        methods.putPrefsString("pivovar_data", new JSONArray().put(venue).toString(), app);
+        methods.putPrefsString("pivovar_data_expire", "" + (System.currentTimeMillis() + 3600000), app);
         Integer asked = StandInServer.requests.get("/client/pivovar/getHospody.php");
         Main main = open();
-        shows(MainScreensTest.map(main, R.id.kour_map), "Hospoda z mezipaměti");
+        shows(MainScreensTest.map(main, R.id.kour_map), "Hospoda z mezipaměti"); // at once, where the start looks
         assertEquals(asked, StandInServer.requests.get("/client/pivovar/getHospody.php"));
+
+        methods.putPrefsString("pivovar_data_expire", "" + (System.currentTimeMillis() - 1000), app);
+        final Main later = open();
+        Phone.until(() -> !methods.getPrefsString("pivovar_data", later).contains("mezipam"), 10000);
+        assertFalse(methods.getPrefsString("pivovar_data", later).contains("mezipam")); // loaded from the server again
+        assertTrue(StandInServer.requests.get("/client/pivovar/getHospody.php") > (asked == null ? 0 : asked));
     }
 
     @Test

@@ -120,6 +120,7 @@ public class SlevyTest {
         assertEquals("U Zlatého kohouta - 0.2Km", text(first, R.id.slevy_hName));
 
         Phone.until(() -> lv.getCount() == 7, 5000); // the last row asked for the next page
+        assertEquals("119Kč", text(com.taldaren.mobilrestaurace.dovezeme.DovezemeTest.row(lv, names(lv).indexOf("Káva a dort")), R.id.slevy_cena1)); // 170 Kč less 30 %
         assertEquals("Zákusek a káva", names(lv).get(6)); // and the new last row for one more
         final String shown = "'u_zlateho_kohouta','pizzerie_bella_vista','kavarna_slunecnice','pivnice_u_tri_lip','restaurace_spilberk','cukrarna_marcipan'";
         Phone.until(() -> shown.equals(StandInServer.lastRequest.get("/client/slevy/getSlevyWithPrefer.php").get("dbn")), 5000);
@@ -129,8 +130,15 @@ public class SlevyTest {
         Phone.run(1000);
         assertEquals(asked, (int) StandInServer.requests.get("/client/slevy/getSlevyWithPrefer.php"));
 
-        slevy.findViewById(R.id.slevy_button3).performClick();
-        EditText search = (EditText) slevy.findViewById(R.id.sedit);
+        slevy.findViewById(R.id.slevy_button2).performClick();
+        final EditText search = (EditText) slevy.findViewById(R.id.sedit);
+        search.setText("e"); // a new search after the end pages again
+        Phone.until(() -> lv.getCount() == 6, 5000);
+        assertEquals(6, lv.getCount());
+        final int searched = StandInServer.requests.get("/client/slevy/getSlevyWithPrefer.php");
+        final View progress = slevy.findViewById(R.id.listy_progress);
+        slevy.findViewById(R.id.slevy_button3).performClick(); // empties the box for a dish: the row stays
+        Phone.until(() -> StandInServer.requests.get("/client/slevy/getSlevyWithPrefer.php") > searched && progress.getVisibility() == View.GONE, 3000);
         assertEquals(View.VISIBLE, slevy.findViewById(R.id.swrap).getVisibility());
         search.setText("pizz");
         Phone.until(() -> lv.getCount() == 1, 3000);
@@ -211,6 +219,7 @@ public class SlevyTest {
         Phone.until(() -> lv.getCount() == 7, 5000);
         assertEquals(List.of("Zákusek a káva", "Svíčková pro dva", "Degustační menu", "Dvě pizzy za cenu jedné", "Káva a dort",
                 "Koleno pro partu", "Moravský talíř"), names(lv));
+        assertEquals("119Kč", text(com.taldaren.mobilrestaurace.dovezeme.DovezemeTest.row(lv, 4), R.id.slevy_cena1)); // 170 Kč less 30 %
         final String shown = "'cukrarna_marcipan','u_zlateho_kohouta','pizzerie_bella_vista','kavarna_slunecnice','pivnice_u_tri_lip','restaurace_spilberk',";
         Phone.until(() -> shown.equals(StandInServer.lastRequest.get("/client/slevy2/get.php").get("exclude")), 5000);
         assertEquals(shown, StandInServer.lastRequest.get("/client/slevy2/get.php").get("exclude"));
@@ -227,12 +236,14 @@ public class SlevyTest {
         Phone.until(() -> StandInServer.requests.get("/client/slevy2/get.php") > asked && progress.getVisibility() == View.GONE, 3000);
         EditText dish = (EditText) slevy.findViewById(R.id.slevy_jidlo_query);
         assertEquals(View.GONE, restaurant.getVisibility());
+        assertTrue(lv.getCount() > 2); // the emptied box dropped its filter
         dish.setText("talíř");
         Phone.until(() -> lv.getCount() == 1, 3000);
         assertEquals(List.of("Moravský talíř"), names(lv));
         dish.setText("");
-        Phone.until(() -> dish.getVisibility() == View.GONE, 3000);
+        Phone.until(() -> dish.getVisibility() == View.GONE && lv.getCount() > 1, 3000);
         assertEquals(View.GONE, dish.getVisibility());
+        assertTrue(lv.getCount() > 1);
 
         slevy.findViewById(R.id.slevy_button4).performClick();
         assertEquals("slevy", shadowOf(slevy).getNextStartedActivity().getStringExtra("service"));

@@ -224,7 +224,7 @@ public class FilterFragment extends Fragment{
     			}
     		}
     		
-    		update(paramParser.paramToString(), true);
+    		update(paramParser.paramToString(), false);
     		
     	}
     	

@@ -235,15 +235,14 @@ public class Activity_dovezeme extends BaseActivity {
 		RelativeLayout swrap = (RelativeLayout) findViewById(R.id.swrap);
 		EditText sedit = (EditText) findViewById(R.id.sedit);
 
-		// While the search bar is open, back clears the search and reloads instead of leaving the
-		// activity.
+		// While the search bar is open, back clears the search, which the text watcher reloads,
+		// instead of leaving the activity.
 		if (swrap.getVisibility() == View.VISIBLE) {
 			sedit.setText("");
 			swrap.setVisibility(View.GONE);
 			q_jidlo = "";
 			q_restaurace = "";
 			sedit.onEditorAction(EditorInfo.IME_ACTION_DONE);
-			new LongOperation().execute();
 			methods.hideKeyboard(this, sedit);
 			sedit.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		} else {
@@ -516,6 +515,7 @@ public class Activity_dovezeme extends BaseActivity {
 			hasDivider = false;
 			sList.clear();
 			while (sList.size() > 0);
+			adapter.notifyDataSetChanged();
 		}
 	}
 

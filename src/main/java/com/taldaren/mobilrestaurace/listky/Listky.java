@@ -174,7 +174,7 @@ public class Listky extends BaseActivity {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // The query is lowercased, then accents are stripped. Dish names are
                     // normalised the same way at 872 before matching.
-                    s_input = removeAccents(jText.getText().toString().toString().toLowerCase());
+                    s_input = methods.removeAccents(jText.getText().toString().toString().toLowerCase());
                     // An empty query closes dish search. loaded = 0 makes the new request reload
                     // the list from the start.
                     if (s_input.length() == 0) {
@@ -188,6 +188,7 @@ public class Listky extends BaseActivity {
                     } else {
                         // search = true makes every category list open fully in getChildView.
                         search = true;
+                        loaded = 0;
                         async = new JidloSearch().execute();
                     }
                     handled = true;
@@ -203,7 +204,7 @@ public class Listky extends BaseActivity {
         sButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                s_input = removeAccents(jText.getText().toString().toString().toLowerCase());
+                s_input = methods.removeAccents(jText.getText().toString().toString().toLowerCase());
                 if (s_input.length() == 0) {
                     search = false;
                     jText.setText("");
@@ -283,8 +284,8 @@ public class Listky extends BaseActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    r_input = removeAccents(searchView.getText().toString().toString().toLowerCase());
-
+                    r_input = methods.removeAccents(searchView.getText().toString().toString().toLowerCase());
+                    loaded = 0;
                     if (r_input.length() == 0) {
                         searchView.setVisibility(View.GONE);
                         async = new JidloSearch().execute();
@@ -328,7 +329,7 @@ public class Listky extends BaseActivity {
                         new TimerTask() {
                             @Override
                             public void run() {
-                                r_input = removeAccents(searchView.getText().toString().toLowerCase());
+                                r_input = methods.removeAccents(searchView.getText().toString().toLowerCase());
 
                                 if (r_input.length() == 0) {
                                     runOnUiThread(new Runnable() {
@@ -391,13 +392,11 @@ public class Listky extends BaseActivity {
             j = false;
             s_input = "";
             jText.onEditorAction(EditorInfo.IME_ACTION_DONE);
-            new JidloSearch().execute();
         }
         if (searchView.getVisibility() == View.VISIBLE) {
             searchView.setText("");
             searchView.setVisibility(View.GONE);
             r_input = "";
-            new JidloSearch().execute();
             r = false;
             searchView.onEditorAction(EditorInfo.IME_ACTION_DONE);
         }
@@ -983,7 +982,7 @@ public class Listky extends BaseActivity {
                             }
 
                             boolean filter = false;
-                            String lowStr = removeAccents(json_data2.getString("name").toLowerCase());
+                            String lowStr = methods.removeAccents(json_data2.getString("name").toLowerCase());
                             // String.contains("") is true, so an empty s_input keeps every dish.
                             // Category rows are always kept, whatever the query.
                             if (lowStr.contains(s_input)) {

@@ -532,13 +532,12 @@ public class Main_activity extends BaseActivity implements LocationListener{
 			case R.id.rel_pivovar:
 				i= new Intent(Main_activity.this,Main.class);
 				// lat here goes in as a Serializable Double, null included. Without a location it
-				// is replaced by fixed coordinates as Strings, so the receiver can get either type
-				// under "lat".
+				// is replaced by fixed coordinates, as doubles too, which is what the screen reads.
 				i.putExtra("lat",lat);
 				i.putExtra("lon",lon);
                 if(lat==null){
-                	i.putExtra("lat","49.7494215");
-    				i.putExtra("lon","15.3386949");
+                	i.putExtra("lat",49.7494215);
+    				i.putExtra("lon",15.3386949);
     				startActivity(i);
                 }
                 else{
@@ -566,8 +565,8 @@ public class Main_activity extends BaseActivity implements LocationListener{
 				i.putExtra("lat",lat);
 				i.putExtra("lon",lon);
                 if(lat==null){
-                	i.putExtra("lat","49.7494215");
-    				i.putExtra("lon","15.3386949");
+                	i.putExtra("lat",49.7494215);
+    				i.putExtra("lon",15.3386949);
     				startActivity(i);
                 }
                 else{
@@ -649,8 +648,8 @@ public class Main_activity extends BaseActivity implements LocationListener{
 				i.putExtra("lat",lat);// aby nemusel zapínat GPS znovu
 				i.putExtra("lon",lon);
 				if(lat==null){
-	    			i.putExtra("lat","49.7494215");
-					i.putExtra("lon","15.3386949");
+	    			i.putExtra("lat",49.7494215);
+					i.putExtra("lon",15.3386949);
 	    			startActivity(i);
 	    		} else{
 	    			startActivity(i);
@@ -663,8 +662,8 @@ public class Main_activity extends BaseActivity implements LocationListener{
 				i.putExtra("lon",lon);
 
                 if(lat==null){
-                	i.putExtra("lat","49.7494215");
-    				i.putExtra("lon","15.3386949");
+                	i.putExtra("lat",49.7494215);
+    				i.putExtra("lon",15.3386949);
     				startActivity(i);
                 }
                 else{

@@ -738,7 +738,8 @@ public class activity_mapy extends BaseActivity
 			{
 				Intent i = new Intent(activity_mapy.this, Activity_restaurace.class);
 
-				i.putExtra("db_name", markers.get(markerHash.get(marker)).getDb_name());
+				// Negative indices mark the preferred restaurant, which is not in the list
+				i.putExtra("db_name", markerHash.get(marker) < 0 ? pref_mark.getDb_name() : markers.get(markerHash.get(marker)).getDb_name());
 				i.putExtra("lat", lat);
 				i.putExtra("lon", lon);
 

@@ -215,6 +215,9 @@ public class Activity_mega  extends BaseActivity {
                         break;
                 }
 
+                // The search buttons empty the box before they switch edited: that emptying is not
+                // the user's and leaves the row open.
+                final int kind = edited;
                 // Debounce: each keystroke cancels the pending request, so the search runs only
                 // 500 ms after the last change. A cancelled java.util.Timer cannot schedule again,
                 // so a new one is created.
@@ -229,10 +232,9 @@ public class Activity_mega  extends BaseActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // The field was just emptied after holding text. Paging is
-                                        // re-enabled and the search bar and keyboard are hidden.
-                                        if (sedit.getText().toString().length() == 0 && prev_qry.length() > 0) {
-                                            last = 0;
+                                        // The user just emptied the field after it held text. The
+                                        // search bar and keyboard are hidden.
+                                        if (sedit.getText().toString().length() == 0 && prev_qry.length() > 0 && kind == edited) {
                                             swrap.setVisibility(View.GONE);
                                             //stub pro skryti keyboardu
                                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -243,8 +245,10 @@ public class Activity_mega  extends BaseActivity {
                                         while (Activity_mega.this.mList.size() > 0) {
                                         }
                                         // A new query starts from the first page, so the offset
-                                        // goes back to 0 together with the cleared list.
+                                        // goes back to 0 together with the cleared list, and
+                                        // paging is enabled again.
                                         loaded = 0;
+                                        last = 0;
 
                                         async = new LongOperation().execute();
 

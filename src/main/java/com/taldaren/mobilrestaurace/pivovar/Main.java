@@ -519,6 +519,7 @@ public class Main extends BaseActivity implements ClusterManager.OnClusterClickL
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        filterMarkers();
     }
 
     public void getMarkers()
@@ -534,10 +535,11 @@ public class Main extends BaseActivity implements ClusterManager.OnClusterClickL
                 mClusterManager.setRenderer(r);
             }
         });
-        // A stored value of "0" is taken as no cache, and markers are then fetched from the
-        // server. Otherwise the cached JSON is used and no request is made.
+        // A stored value of "0", or a cache past its expiry time, is taken as no cache, and
+        // markers are then fetched from the server. Otherwise the cached JSON is used and no
+        // request is made.
         String data = methods.getPrefsString("pivovar_data", this);
-        if (!data.equals("0")) {
+        if (!data.equals("0") && Long.parseLong(methods.getPrefsString("pivovar_data_expire", this)) > System.currentTimeMillis()) {
             try {
                 renderMarkers(new JSONArray(data));
             } catch (JSONException e) {

@@ -115,7 +115,9 @@ public class Slevy extends BaseActivity{
 					case 0:q_restaurace = qry;q_jidlo="null";break;
 					case 1:q_jidlo = qry;q_restaurace="null";break;					
 				}				
-				
+				// The search buttons empty the box before they switch edited: that emptying is
+				// not the user's and leaves the row open.
+				final int kind = edited;
 				timer.cancel();
 				timer = new Timer();
 				timer.schedule(new TimerTask() {
@@ -124,8 +126,7 @@ public class Slevy extends BaseActivity{
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if(sedit.getText().toString().length()==0&&prev_qry.length()>0){									
-									last=0;
+								if(sedit.getText().toString().length()==0&&prev_qry.length()>0&&kind==edited){
 									swrap.setVisibility(View.GONE);
 									InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE);
 								    inputMethodManager.hideSoftInputFromWindow(sedit.getWindowToken(), 0);
@@ -133,6 +134,7 @@ public class Slevy extends BaseActivity{
 								sList.clear();
 								while (sList.size()>0) {}
 								loaded=0;
+								last=0;
 								async=new LongOperation().execute();
 					        }
 					    });
@@ -422,7 +424,7 @@ public class Slevy extends BaseActivity{
 			final Class_sleva current = (Class_sleva)sList.get(position);
 			String dist=""+(Math.round(Double.parseDouble(current.getDistance())*100.00)/100.00);
 			holder.name.setText(current.getName());
-			holder.cena1.setText((int)(current.getCena()*((100.00-current.getProcent())/100.00))+"Kč" );
+			holder.cena1.setText((int)(current.getCena()*(100-current.getProcent())/100)+"Kč" );
 			holder.cena2.setText(current.getCena()+"Kč");
 			holder.cena2.setPaintFlags(holder.cena1.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); 
 			holder.hName.setText(current.gethName()+" - "+dist+"Km");

@@ -94,7 +94,10 @@ public class activity_slevy extends BaseActivity {
                             params.put("namer", search);
                             params.remove("namej");
                         }
-                        if(search.length() == 0) restBox.setVisibility(View.GONE);
+                        if(search.length() == 0){
+                            restBox.setVisibility(View.GONE);
+                            params.remove("namer");
+                        }
                         Log.log(search);
                         update(true);
                     }
@@ -111,7 +114,10 @@ public class activity_slevy extends BaseActivity {
                             params.put("namej", search);
                             params.remove("namer");
                         }
-                        if(search.length() == 0) jidloBox.setVisibility(View.GONE);
+                        if(search.length() == 0){
+                            jidloBox.setVisibility(View.GONE);
+                            params.remove("namej");
+                        }
                         Log.log(search);
                         update(true);
                     }

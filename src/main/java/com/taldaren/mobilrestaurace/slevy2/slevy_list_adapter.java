@@ -64,7 +64,7 @@ public class slevy_list_adapter extends ArrayAdapter<sleva> {
         // The price after discount is truncated, not rounded: 250 at 20% gives 200Kč, and 199 at
         // 15% gives 169.15, shown as 169Kč.
         holder.cena1.setText(
-                ((int) (current.getCena() * ((100.0 -current.getProcent()) /100))) + "Kč");
+                ((int) (current.getCena() * (100 - current.getProcent()) / 100)) + "Kč");
         // Shown as a double, e.g. "250.0Kč".
         holder.cena2.setText(current.getCena() + "Kč");
         // Strike-through is set on every bind, so recycled rows always show it.

@@ -17,8 +17,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.taldaren.mobilrestaurace.listky.Listky;
-
 import java.text.Normalizer;
 
 /**
@@ -114,11 +112,11 @@ public class methods {
     }
 
     /**
-     * The lowercase Czech letters without their accents, as Listky strips them: "řízek" becomes
-     * "rizek". null returns null.
+     * Every letter without its accent, capitals included, as removeDiacritics: "Řízek" becomes
+     * "Rizek", "kuchyňka" "kuchynka". null returns null.
      */
     public static String removeAccents(String text) {
-        return Listky.removeAccents(text);
+        return text == null ? null : removeDiacritics(text);
     }
 
     /**

@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class DovezemeTest {
 
@@ -160,8 +162,16 @@ public class DovezemeTest {
         search.setText("rychl");
         Phone.until(() -> lv.getCount() == 1, 3000);
         assertEquals("Rozvoz Rychlík", text(row(lv, 0), R.id.row_dovzeme_hName));
+        final int asked = StandInServer.requests.get("/client/dovezeme/getDovezeme.php");
+        final boolean[] stale = {false};
         dovezeme.onBackPressed();
-        Phone.until(() -> lv.getCount() == 2, 3000);
+        Phone.until(() -> {
+            stale[0] |= lv.getCount() != dovezeme.sList.size(); // a row on screen that the list no longer holds
+            return lv.getCount() == 2 && StandInServer.requests.get("/client/dovezeme/getDovezeme.php") > asked;
+        }, 3000);
+        assertFalse(stale[0]);
+        Phone.run(1000);
+        assertEquals(asked + 1, (int) StandInServer.requests.get("/client/dovezeme/getDovezeme.php")); // back loads once
         assertEquals(View.GONE, dovezeme.findViewById(R.id.swrap).getVisibility());
         assertFalse(dovezeme.isFinishing());
 

@@ -84,6 +84,8 @@ public class MegaTest {
         assertEquals(asked, (int) StandInServer.requests.get("/client/mega/getMega.php")); // LAST ended the paging
         mega.findViewById(R.id.mega_button3).performClick();
         ((EditText) mega.findViewById(R.id.sedit)).setText("mega"); // a new search pages again
+        Phone.until(() -> "mega".equals(StandInServer.lastRequest.get("/client/mega/getMega.php").get("q_jidlo")) && lv.getCount() == 5, 5000);
+        names(lv); // the last row asks for the next page
         Phone.until(() -> lv.getCount() == 6, 5000);
         assertEquals(6, lv.getCount());
 

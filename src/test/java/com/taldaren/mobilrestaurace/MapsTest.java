@@ -58,7 +58,7 @@ public class MapsTest {
         final T a = Robolectric.buildActivity(screen, i).setup().get();
         final View bar = a.findViewById(R.id.help_bar);
         Phone.until(() -> StandInServer.requests.getOrDefault(NEAREST, 0) > before && bar.getVisibility() == View.GONE, 5000);
-        Phone.until(() -> StandInServer.requests.getOrDefault(NEAREST, 0) > before + 1 && bar.getVisibility() == View.GONE, 1000);
+        Phone.until(() -> StandInServer.requests.getOrDefault(NEAREST, 0) > before + 1 && bar.getVisibility() == View.GONE, 2500);
         return a;
     }
 

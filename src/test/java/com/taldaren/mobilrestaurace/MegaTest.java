@@ -80,7 +80,7 @@ public class MegaTest {
         assertEquals("6", StandInServer.lastRequest.get("/client/mega/getMega.php").get("loaded")); // after the six, LAST
         int asked = StandInServer.requests.get("/client/mega/getMega.php");
         names(lv);
-        Phone.run(1000);
+        Phone.tasksDone();
         assertEquals(asked, (int) StandInServer.requests.get("/client/mega/getMega.php")); // LAST ended the paging
         mega.findViewById(R.id.mega_button3).performClick();
         ((EditText) mega.findViewById(R.id.sedit)).setText("mega"); // a new search pages again

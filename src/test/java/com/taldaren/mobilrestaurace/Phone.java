@@ -7,12 +7,14 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -83,6 +85,19 @@ public final class Phone {
             if (holds && held) return;
             held = holds;
             step();
+        }
+    }
+
+    /**
+     * Lets the app run until the background tasks it has started have run, and the tasks that
+     * their results start on the UI thread too, so that a request nobody should make has been made
+     * by then. The app runs its tasks one after another on AsyncTask's serial queue.
+     */
+    public static void tasksDone() throws InterruptedException {
+        for (int round = 0; round < 2; round++) {
+            final AtomicBoolean ran = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> ran.set(true));
+            until(ran::get, 10000);
         }
     }
 

@@ -214,7 +214,7 @@ public class PivovarTest {
             final int last = asked + 51;
             Main main = open();
             Phone.until(() -> StandInServer.requests.get("/client/pivovar/getHospody.php") >= last, 20000);
-            Phone.run(2000);
+            Phone.tasksDone();
             assertEquals(asked + 51, (int) StandInServer.requests.get("/client/pivovar/getHospody.php"));
             assertEquals("0", methods.getPrefsString("pivovar_data", main)); // nothing cached without COMPLETE
         } finally {

@@ -127,7 +127,7 @@ public class SlevyTest {
         assertEquals(shown, StandInServer.lastRequest.get("/client/slevy/getSlevyWithPrefer.php").get("dbn"));
         int asked = StandInServer.requests.get("/client/slevy/getSlevyWithPrefer.php");
         names(lv); // the last row again: the server said LAST
-        Phone.run(1000);
+        Phone.tasksDone();
         assertEquals(asked, (int) StandInServer.requests.get("/client/slevy/getSlevyWithPrefer.php"));
 
         slevy.findViewById(R.id.slevy_button2).performClick();

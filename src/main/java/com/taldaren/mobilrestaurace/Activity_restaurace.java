@@ -193,7 +193,8 @@ public class Activity_restaurace extends BaseActivity {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
                 startActivity(i);
-                return false;
+                // The link opens outside, and the detail page stays.
+                return true;
             }
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -232,6 +233,8 @@ public class Activity_restaurace extends BaseActivity {
         rest_call.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // No number until the detail has arrived, or when its request failed.
+                if (tel == null) return;
                 String stripped = tel.replace("+420","").replace(" ","");
                 // keep at most the first 9 characters of the local number
                 String PhoneNum = stripped.substring(0, Math.min(9, stripped.length())).replaceAll("[^0-9|\\+]", "");

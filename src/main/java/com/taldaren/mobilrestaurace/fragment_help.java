@@ -173,12 +173,13 @@ public class fragment_help extends Fragment{
 		
 	}
 	public void onEvent(ChangedEventBookmark event) {
-		if (event.bookmark == 0 ) { int start = mainStart; }
-		if (event.bookmark == 1 ) { int start = seznamStart; }
-		if (event.bookmark == 2 ) { int start = listekStart; }
-		if (event.bookmark == 3 ) { int start = listekEnd; }
-		// The row selected is the bookmark number itself, e.g. bookmark 2 selects row 2.
-		int pos = event.bookmark;
+		int start = event.bookmark;
+		if (event.bookmark == 0 ) { start = mainStart; }
+		if (event.bookmark == 1 ) { start = seznamStart; }
+		if (event.bookmark == 2 ) { start = listekStart; }
+		if (event.bookmark == 3 ) { start = listekEnd; }
+		// The row selected is the start of the bookmark's section.
+		int pos = start;
 		
 		  Toast.makeText(getActivity(), ""+pos, Toast.LENGTH_SHORT).show();
 		// The source class and page are saved so button4 can return to them.
@@ -187,16 +188,23 @@ public class fragment_help extends Fragment{
 		page = event.origPage;
 		final int pos2 = pos;
 		Handler handler = new Handler(); 
-		// The selection runs 50 ms later, after this call returns; getView() must still be
-		// non-null at that point.
+		// The selection runs 50 ms later, after this call returns, unless the view is gone by then.
 		handler.postDelayed(new Runnable() { 
 		     public void run() { 
+		    	  if (getView() == null) return;
 		    	  ListView scroll = (ListView) getView().findViewById(R.id.help_lv2);
 
 		    	  scroll.setSelection(pos2);
 		     } 
 		}, 50);  
 	}
+	@Override
+	public void onDestroyView() {
+		// Paired with the register in onActivityCreated.
+		EventBus.getDefault().unregister(this);
+		super.onDestroyView();
+	}
+
 	private void populateListView() {
 		View v = getView();
 		// Each call builds a new adapter over the same helpList, so changes to that list appear

@@ -219,7 +219,7 @@ public class fragment_seznam extends Fragment implements IScanResultHandler {
                     Collections.sort(hospodaList, new Comparator<class_hospoda>() {
                         @Override
                         public int compare(class_hospoda v1, class_hospoda v2) {
-                            return v1.getDistString().compareTo(v2.getDistString());
+                            return Double.compare(v1.getDist(), v2.getDist());
                         }
                     });
 
@@ -246,7 +246,8 @@ public class fragment_seznam extends Fragment implements IScanResultHandler {
      * The list is then sorted by class_hospoda's natural order and shown.
      */
     private class LongOperation extends AsyncTask<String, String, String> {
-
+        // Parsed off the UI thread, the rows replace hospodaList in onPostExecute.
+        ArrayList<class_hospoda> page = new ArrayList<class_hospoda>();
 
         @Override
         protected String doInBackground(String... params) {
@@ -290,15 +291,15 @@ public class fragment_seznam extends Fragment implements IScanResultHandler {
                     // Rounds to two decimals, e.g. "1.23456" → 123.456 → 123 → 1.23.
                     Double dst = Double.valueOf(Math.round(Double.valueOf(Double.parseDouble(json_data.getString("distance")) * 100d))) / 100d; //round to 2 decimal
                     Integer.parseInt(json_data.getString("cisnik"));
-                    // A missing key throws a JSONException that ends the loop. Rows added before
-                    // it stay in the list.
-                    hospodaList.add(new class_hospoda(json_data.getString("name"), json_data.getString("ssid"), json_data.getString("adress"),
+                    // A missing key throws a JSONException, and an empty number a
+                    // NumberFormatException, that ends the loop. Rows added before it stay.
+                    page.add(new class_hospoda(json_data.getString("name"), json_data.getString("ssid"), json_data.getString("adress"),
                             json_data.getString("description"),
                             null, dst, json_data.getString("DB_NAME"), false, false, false, false, false, false, false
                     ));
                 }
 
-            } catch (JSONException e1) {
+            } catch (JSONException | NumberFormatException e1) {
                 e1.printStackTrace();
             }
             return "Executed";
@@ -307,6 +308,9 @@ public class fragment_seznam extends Fragment implements IScanResultHandler {
         @Override
         protected void onPostExecute(String result) {
                     // Runs on the main thread, so sorting and rebinding touch the views safely.
+                    // The last load alone is shown, even when an earlier one ends after it starts.
+                    hospodaList.clear();
+                    hospodaList.addAll(page);
                     Collections.sort(hospodaList);
                     populateListView();
         }
@@ -343,6 +347,13 @@ public class fragment_seznam extends Fragment implements IScanResultHandler {
                         startActivity(i);
                     }
                 });
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Paired with the register in onViewCreated.
+        bus.unregister(this);
+        super.onDestroyView();
     }
 
     public void onEvent(ChangedEventFilter event) {

@@ -20,6 +20,8 @@ import android.provider.Settings;
  */
 public class lostConnectionDialog extends Activity{
     ProgressDialog progress;
+    /** The "no connection" dialog shown last. */
+    AlertDialog alert11;
     boolean first = true;
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -42,8 +44,15 @@ public class lostConnectionDialog extends Activity{
                 startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             }
         });
-        AlertDialog alert11 = alert4.create();
+        alert11 = alert4.create();
         alert11.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mConnReceiver);
+        alert11.dismiss();
+        super.onDestroy();
     }
 
     @Override
@@ -100,9 +109,9 @@ public class lostConnectionDialog extends Activity{
             // Either network type counts as connected.
             if (isWifiConnected||isMobileConnected){finish();}
             if (isWifiConnected||isMobileConnected){
-            }else{
-                // Without a connection, any waiting indicator is dropped and a new dialog is shown
-                // on top of earlier ones.
+            }else if(!alert11.isShowing()){
+                // Without a connection, any waiting indicator is dropped and the dialog is shown
+                // again, unless it still shows.
                 if(progress.isShowing()){
                     progress.dismiss();
                 }
@@ -120,7 +129,7 @@ public class lostConnectionDialog extends Activity{
                         startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                     }
                 });
-                AlertDialog alert11 = alert4.create();
+                alert11 = alert4.create();
                 alert11.show();
             }
         }

@@ -232,6 +232,13 @@ public class FilterFragment extends Fragment{
     	
     	
     }
+
+    @Override
+    public void onDestroyView() {
+        // Paired with the register in onCreateView.
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
     
     
     /**

@@ -52,7 +52,7 @@ public class MainFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.activity_main, container, false);
 
-        // Paired with the unregister in onDetach. Keep them balanced, because EventBus rejects a
+        // Paired with the unregister in onDestroyView. Keep them balanced, because EventBus rejects a
         // second register of the same subscriber.
         EventBus.getDefault().register(this);
 
@@ -245,10 +245,10 @@ public class MainFragment extends Fragment {
 
 
     @Override
-    public void onDetach() {
+    public void onDestroyView() {
 
         EventBus.getDefault().unregister(this);
 
-        super.onDetach();
+        super.onDestroyView();
     }
 }

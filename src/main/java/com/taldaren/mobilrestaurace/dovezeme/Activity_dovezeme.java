@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.taldaren.mobilrestaurace.Globals;
 import com.taldaren.mobilrestaurace.Log;
@@ -446,6 +447,8 @@ public class Activity_dovezeme extends BaseActivity {
 				HttpResponse response = httpclient.execute(httppost);
 				is = AndroidHttpClient.getUngzippedContent(response.getEntity());
 			} catch (Exception e) {
+				// No answer: onPostExecute tells the user instead of showing "not found".
+				return null;
 			}
 
 			try {
@@ -497,11 +500,15 @@ public class Activity_dovezeme extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// The list shows the last load alone, even when an earlier one ends after it starts.
+			sList.clear();
 			sList.addAll(page);
 			bar.setVisibility(View.GONE);
-			// An empty result shows the not-found view; onPreExecute hides it again on the next
-			// load.
-			if(sList.size() == 0){
+			// A failed request says so; an empty result shows the not-found view, which
+			// onPreExecute hides again on the next load.
+			if(result == null){
+				Toast.makeText(Activity_dovezeme.this, "Nelze navázat spojení s internetem", Toast.LENGTH_LONG).show();
+			} else if(sList.size() == 0){
 				findViewById(R.id.dovezeme_notfound).setVisibility(View.VISIBLE);
 			}
 			adapter.notifyDataSetChanged();

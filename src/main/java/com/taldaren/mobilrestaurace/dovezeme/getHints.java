@@ -51,17 +51,18 @@ public class getHints extends ArrayAdapter<String> implements Filterable {
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
                 if (constraint != null) {
-                    resultList = autocomplete(constraint.toString(), type, c.getResources().getString(R.string.SERVER_URL) + "client/dovezeme/getHints.php");
-                    filterResults.values = resultList;
-                    filterResults.count = resultList.size();
+                    // Filtering runs on a worker thread; the list is swapped in publishResults.
+                    ArrayList<String> found = autocomplete(constraint.toString(), type, c.getResources().getString(R.string.SERVER_URL) + "client/dovezeme/getHints.php");
+                    filterResults.values = found;
+                    filterResults.count = found.size();
                 }
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // The list was already replaced in performFiltering, so results is not read here.
-                // This only redraws.
+                // On the UI thread the new list replaces the shown one before the redraw.
+                if (results.values != null) resultList = (ArrayList<String>) results.values;
                 notifyDataSetChanged();
             }
         };

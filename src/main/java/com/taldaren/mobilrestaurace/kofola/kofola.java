@@ -284,7 +284,7 @@ public class kofola extends BaseActivity {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					sedit.clearFocus();
 					InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-					inputManager.hideSoftInputFromWindow(getCurrentFocus()
+					inputManager.hideSoftInputFromWindow(sedit
 							.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 					swrap.setVisibility(View.GONE);
@@ -441,6 +441,9 @@ public class kofola extends BaseActivity {
 			new LongOperation().execute();
 		}
 
+		// Without a map (no Play Services) the error dialog is all this screen shows.
+		if (map == null)
+			return;
 		map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 			@Override
 			public boolean onMarkerClick(Marker arg0) {
@@ -673,6 +676,8 @@ public class kofola extends BaseActivity {
 	 * contents of markers.
 	 */
 	private class LongOperation extends AsyncTask<String, String, String> {
+		// Parsed off the UI thread, the rows replace markers in onPostExecute.
+		ArrayList<class_marker> page = new ArrayList<class_marker>();
 	    
         @Override
 		protected String doInBackground(String... params) {
@@ -800,7 +805,7 @@ public class kofola extends BaseActivity {
 					if(nekour == 2)
 						nekour = 1;
 					
-					markers.add(new class_marker(json_data.getString("db_name"),
+					page.add(new class_marker(json_data.getString("db_name"),
 							json_data.getString("name"),nekour,json_data.getInt("druh_rest"),json_data
 									.getDouble("distance"),
 							json_data.getDouble("Latitude"), 
@@ -818,6 +823,8 @@ public class kofola extends BaseActivity {
         
 		@Override
 		protected void onPostExecute(String result) {
+			markers.clear();
+			markers.addAll(page);
 			// A marker whose coordinates exactly equal another's gets getLat() raised by 0.00005
 			// per equal partner. With two such markers, index 0 is shifted first, so index 1 no
 			// longer matches it and stays put.
@@ -840,8 +847,8 @@ public class kofola extends BaseActivity {
 		
 		@Override
 		protected void onPreExecute() {
-			// Runs on the main thread before doInBackground, so the list is empty when the
-			// background starts filling it.
+			// Runs on the main thread before doInBackground; the list stays empty until
+			// onPostExecute puts the new results in.
 			findViewById(R.id.help_bar).setVisibility(View.VISIBLE);
 
 			map.clear();

@@ -331,18 +331,25 @@ public class Listky extends BaseActivity {
                             public void run() {
                                 r_input = methods.removeAccents(searchView.getText().toString().toLowerCase());
 
+                                // The search starts on the UI thread, where its onPreExecute
+                                // empties the shown list.
                                 if (r_input.length() == 0) {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             searchView.setVisibility(View.GONE);
+                                            loaded = 0;
+                                            async = new JidloSearch().execute();
                                         }
                                     });
-                                    loaded = 0;
-                                    async = new JidloSearch().execute();
                                 } else {
-                                    loaded = 0;
-                                    async = new JidloSearch().execute();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            loaded = 0;
+                                            async = new JidloSearch().execute();
+                                        }
+                                    });
                                 }
                             }
                         },
@@ -1083,6 +1090,8 @@ public class Listky extends BaseActivity {
             // loaded == 0 means a fresh search: the list is emptied and the end-of-list flag is
             // reset before the request.
             if (loaded == 0) {
+                // A search still running for the old query must not add its page.
+                if (async != null) async.cancel(true);
                 hList.clear();
                 atEnd = false;
             }

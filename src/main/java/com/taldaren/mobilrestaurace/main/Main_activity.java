@@ -197,6 +197,7 @@ public class Main_activity extends BaseActivity implements LocationListener{
     @Override
     protected void onDestroy() {
         unregisterReceiver(mConnReceiver);
+        stopRepeatingTask();
         super.onDestroy();
     }
     @Override
@@ -263,6 +264,7 @@ public class Main_activity extends BaseActivity implements LocationListener{
 		}
 		// Nulling mHandler also stops a check that is already running from re-posting itself.
 		mHandler=null;
+		if(mLocationManager!=null) mLocationManager.removeUpdates(this);
 	}    
     
 	private int mInterval = 500; // interval kontroly polohy v ms
@@ -683,7 +685,7 @@ public class Main_activity extends BaseActivity implements LocationListener{
 		d1=methods.resize(d1, Main_activity.this);
 		 
 		Drawable n = null;
-		for(int i=0;i<bp.length-1;i++){
+		for(int i=0;i<bp.length;i++){
 			if(i==0){
 				n = getResources().getDrawable(R.drawable.restaurace);
 				n=methods.resize(n, Main_activity.this);
@@ -909,6 +911,8 @@ public class Main_activity extends BaseActivity implements LocationListener{
     }
     
     private class DownloadMarkers extends AsyncTask<String,String,String>  {
+        // Parsed off the UI thread, the download replaces markers in onPostExecute.
+        ArrayList<class_marker> page = new ArrayList<class_marker>();
         @Override
         protected String doInBackground(String... params) {
     		// -1 asks for all services, and an empty qry applies no name filter.
@@ -964,7 +968,7 @@ public class Main_activity extends BaseActivity implements LocationListener{
     				JSONObject json_data = jArray.getJSONObject(i);
 					// Every object must have all seven keys. A missing one throws JSONException,
 					// which ends the loop and keeps the markers parsed so far.
-					markers.add(new class_marker(json_data.getString("DB_NAME"),json_data.getString("name"),0 ,json_data.getInt("druh_rest"),json_data.getDouble("distance"),json_data.getDouble("Latitude"),json_data.getDouble("Longitude")));
+					page.add(new class_marker(json_data.getString("DB_NAME"),json_data.getString("name"),0 ,json_data.getInt("druh_rest"),json_data.getDouble("distance"),json_data.getDouble("Latitude"),json_data.getDouble("Longitude")));
 				}
     		}catch(JSONException e){
     			e.printStackTrace();
@@ -975,17 +979,16 @@ public class Main_activity extends BaseActivity implements LocationListener{
         protected void onPostExecute(String result) {
         	
         	map.clear();//smaže vykreslené markery
-        	register_map=true;
+        	markers.clear();
+        	markers.addAll(page);
         	Handler handler = new Handler(); 
         	// Markers are drawn 1080 ms after the download completes and the map is cleared.
-        	// register_map is already true during that gap while bounds still holds the previous
-        	// value.
+        	// register_map turns true only once they are drawn and bounds is new.
         	handler.postDelayed(new Runnable() { 
         	     public void run() { 
-        		
+        		register_map=true;
 					for (int i = 0; i < markers.size(); i++) {// vykresleni restauraci
-						// druh_rest from the server indexes bp directly. renderMarker fills only
-						// indices 0 to 9, because its loop stops at bp.length-1.
+						// druh_rest from the server indexes bp directly; renderMarker fills all 11.
 						BitmapDescriptor bdes=BitmapDescriptorFactory.fromBitmap(bp[markers.get(i).getDruh()]);
 						
 						// zaroven vykresli hodny z arraylistu
@@ -1045,10 +1048,9 @@ public class Main_activity extends BaseActivity implements LocationListener{
         }
         @Override
         protected void onPreExecute() {
-        	// markers is cleared here on the UI thread, before doInBackground refills it. The
-        	// marker snippet is an index into this list, so list and drawn markers must come from
-        	// the same download.
-        	markers.clear();
+        	// markers is replaced in onPostExecute, together with the map's markers. The marker
+        	// snippet is an index into this list, so list and drawn markers must come from the
+        	// same download.
         	register_map=false;
             super.onPreExecute();
         }

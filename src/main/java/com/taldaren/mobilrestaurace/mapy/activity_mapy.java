@@ -916,11 +916,12 @@ public class activity_mapy extends BaseActivity
 	@Override
 	protected void onDestroy()
 	{
-		// Markers are removed while map is still set. After this the map and list must not be
-		// used.
+		// Markers are removed while map is still set. After this the map and list are not used:
+		// a fetch still pending sees map null, and camera checks see register_map false.
 		map.clear();
 		markers = null;
 		map = null;
+		register_map = false;
 		System.gc();
 
 		super.onDestroy();
@@ -936,6 +937,8 @@ public class activity_mapy extends BaseActivity
 	{
 		boolean img_success = false;
 		Bitmap img_bitmap;
+		// Parsed off the UI thread, the rows replace markers in onPostExecute.
+		ArrayList<class_marker> page = new ArrayList<class_marker>();
 
 		@Override
 		protected String doInBackground(String... params)
@@ -1013,11 +1016,11 @@ public class activity_mapy extends BaseActivity
 
 					class_marker mMark = new class_marker(json_data.getString("db_name"), json_data.getString("name"), json_data.getInt("nekourise"), json_data.getInt("druh_rest"), Double.parseDouble(json_data.getString("distance")), Double.parseDouble(json_data.getString("Latitude")), json_data.getDouble("Longitude"), json_data.getString("telefon"), json_data.getString("adress"));
 
-					markers.add(mMark);
+					page.add(mMark);
 
-					for(int c = 0; c < markers.size(); c++)
+					for(int c = 0; c < page.size(); c++)
 					{
-						if(mMark.getLat() == markers.get(i).getLat() && mMark.getLon() == markers.get(i).getLon())
+						if(mMark.getLat() == page.get(i).getLat() && mMark.getLon() == page.get(i).getLon())
 						{
 
 						}
@@ -1036,6 +1039,17 @@ public class activity_mapy extends BaseActivity
 		@Override
 		protected void onPostExecute(String result)
 		{
+			// The screen was closed while this fetch ran.
+			if (map == null)
+				return;
+			// Each fetch replaces the whole result set. The list and marker map are emptied here
+			// on the UI thread, together with the drawn markers.
+			markers.clear();
+			markerHash.clear();
+
+			while(markers.size() > 0)
+			{}
+			markers.addAll(page);
 			for(int j = 0; j < markers.size(); j++)
 			{
 				for(int c = 0; c < markers.size(); c++)
@@ -1201,15 +1215,14 @@ public class activity_mapy extends BaseActivity
 		@Override
 		protected void onPreExecute()
 		{
+			// A search timer may start a fetch after the screen was closed.
+			if (map == null)
+			{
+				cancel(true);
+				return;
+			}
 			// Stops camera-triggered reloads until onPostExecute finishes.
 			register_map = false;
-			// Each fetch replaces the whole result set. The list and marker map are emptied here
-			// on the UI thread before doInBackground appends the new rows.
-			markers.clear();
-			markerHash.clear();
-
-			while(markers.size() > 0)
-			{}
 			pd2.setTitle("Vyčkejte chvíli");
 			pd2.setMessage("Načítám nejbližší restaurace restaurace");
 

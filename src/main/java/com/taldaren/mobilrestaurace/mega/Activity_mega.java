@@ -173,7 +173,7 @@ public class Activity_mega  extends BaseActivity {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     sedit.clearFocus();
                     InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    inputManager.hideSoftInputFromWindow(sedit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     handled = true;
                 }
                 return handled;
@@ -189,7 +189,7 @@ public class Activity_mega  extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Typed text is stored without accents into the query chosen by edited: 0 for
-                // restaurant, 1 for dish.
+                // restaurant, 1 for dish. An empty field stores the "null" marker instead.
                 qry = methods.removeAccents(sedit.getText().toString());
                 if (sedit.getText().toString().length() == 0) {
                     switch (edited) {
@@ -203,7 +203,7 @@ public class Activity_mega  extends BaseActivity {
                             break;
                     }
 
-                }
+                } else
                 switch (edited) {
                     case 0:
                         q_restaurace = qry;
@@ -241,6 +241,9 @@ public class Activity_mega  extends BaseActivity {
                                             imm.hideSoftInputFromWindow(sedit.getWindowToken(), 0);
                                         }
 
+                                        // A page of the old query still loading must not join
+                                        // the new list.
+                                        if (async != null) async.cancel(true);
                                         Activity_mega.this.mList.clear();
                                         while (Activity_mega.this.mList.size() > 0) {
                                         }

@@ -255,7 +255,7 @@ public class nekourise extends BaseActivity {
 					sedit.clearFocus();
 
 					InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-					inputManager.hideSoftInputFromWindow(getCurrentFocus()
+					inputManager.hideSoftInputFromWindow(sedit
 							.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 					swrap.setVisibility(View.GONE);
@@ -398,6 +398,9 @@ public class nekourise extends BaseActivity {
 			new nekourise.LongOperation().execute();
 		}
 
+		// Without a map (no Play Services) the error dialog is all this screen shows.
+		if (map == null)
+			return;
 		map.setOnMarkerClickListener(new OnMarkerClickListener() {
 			public boolean onMarkerClick(Marker marker) {
 				// the own-position marker has no index snippet
@@ -625,6 +628,8 @@ public class nekourise extends BaseActivity {
 	}
 
 	private class LongOperation extends AsyncTask<String, String, String> {
+		// Parsed off the UI thread, the rows replace markers in onPostExecute.
+		ArrayList<class_marker> page = new ArrayList<class_marker>();
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -749,7 +754,7 @@ public class nekourise extends BaseActivity {
 
 				for (int i = 0; i < jArray.length(); i++) {
 					JSONObject json_data = jArray.getJSONObject(i);
-					markers.add(new class_marker(json_data.getString("db_name"),
+					page.add(new class_marker(json_data.getString("db_name"),
 							json_data.getString("name"), json_data
 									.getInt("nekourise"), json_data
 									.getInt("druh_rest"), json_data
@@ -764,6 +769,8 @@ public class nekourise extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			markers.clear();
+			markers.addAll(page);
 			// Markers with identical coordinates are spread apart by adding 0.00005 to getLat of
 			// the earlier one of each matching pair. With two markers at one point, only the first
 			// moves; after that the second no longer matches it.
@@ -784,8 +791,7 @@ public class nekourise extends BaseActivity {
 		protected void onPreExecute() {
 			findViewById(R.id.help_bar).setVisibility(View.VISIBLE);
 			map.clear();
-			// The list is emptied on the UI thread before doInBackground appends the new results
-			// to the same collection.
+			// The list stays empty until onPostExecute puts the new results in.
 			markers.clear();
 			while (markers.size() > 0) {
 

@@ -233,6 +233,8 @@ public class Main extends BaseActivity implements ClusterManager.OnClusterClickL
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
+                // The advertisement footer follows the beers and filters nothing.
+                if (position >= list.size()) return;
                 // Rows marked special stand for a brewery and filter by brewery with the beer
                 // filter cleared. Any other row filters by one beer and clears the brewery filter.
                 if (list.get(position).special)
@@ -414,9 +416,8 @@ public class Main extends BaseActivity implements ClusterManager.OnClusterClickL
             @Override
             public void afterTextChanged(final Editable s) {
                 // Each keystroke cancels the pending search and starts a new Timer, because a
-                // cancelled Timer cannot schedule again. The filter runs only 500 ms after the
-                // last change, on the timer's thread, so view work inside it goes through
-                // runOnUiThread.
+                // cancelled Timer cannot schedule again. The timer fires 500 ms after the last
+                // change, on its own thread, so view work and the filter go through runOnUiThread.
                 timer.cancel();
                 timer = new Timer();
                 timer.schedule(
@@ -439,7 +440,12 @@ public class Main extends BaseActivity implements ClusterManager.OnClusterClickL
                                         }
                                     });
                                 }
-                                filterMarkers();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        filterMarkers();
+                                    }
+                                });
                             }
                         },
                         DELAY
@@ -695,9 +701,9 @@ public class Main extends BaseActivity implements ClusterManager.OnClusterClickL
         int druh = Integer.parseInt(get("druh"));
         int kat1 = Integer.parseInt(get("kategorie"));
         List<Integer> kat = new ArrayList<Integer>();
-        // When a category is set, each brewery adds the id of its first beer in that category, and
-        // break stops the search there. Markers are then matched by pm.pivo against these ids, so
-        // an empty list means no category filter.
+        // When a category is set, each brewery adds the ids of its beers in that category.
+        // Markers are then matched by pm.pivo against these ids, so an empty list means no
+        // category filter.
         if (kat1>=0)
         for (pivovar_class cl : pList)
         {
@@ -705,7 +711,6 @@ public class Main extends BaseActivity implements ClusterManager.OnClusterClickL
                 if (pl.kategorie==kat1)
                 {
                     kat.add(pl.id);
-                    break;
                 }
         }
         String name = get("name");
@@ -719,8 +724,7 @@ public class Main extends BaseActivity implements ClusterManager.OnClusterClickL
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Clustering is posted to the UI thread because filterMarkers can also be called
-                // from the search timer thread.
+                // Clustering is posted to the UI thread, after the items have changed.
                 mClusterManager.cluster();
             }
         });

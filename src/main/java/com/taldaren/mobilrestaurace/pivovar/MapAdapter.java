@@ -131,10 +131,11 @@ public class MapAdapter
 		
 		String data = methods.getPrefsString("pivovar_data", activity.getContext());
 		// The expiry preference must parse as a long, or populate throws here.
-		Long.parseLong(methods.getPrefsString("pivovar_data_expire", activity.getContext()));
+		long expire = Long.parseLong(methods.getPrefsString("pivovar_data_expire", activity.getContext()));
 		
-		// "0" means no usable cache, so markers are fetched from the server page by page.
-		if ( data.equals("0"))
+		// "0" or an expired cache is no usable cache, so markers are fetched from the server page
+		// by page.
+		if ( data.equals("0") || expire <= System.currentTimeMillis())
 		{
 			execute();
 		}
@@ -328,12 +329,9 @@ public class MapAdapter
 			b = false;
 		}
 		
+		// The beer narrows what the brewery let through.
 		if ( p_p != -1)
-		if ( p_p  == pm.pivo )
-		{
-			b = true;
-		}
-		else
+		if ( p_p  != pm.pivo )
 		{
 			b = false;
 		}

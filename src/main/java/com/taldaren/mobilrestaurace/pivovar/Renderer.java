@@ -70,12 +70,13 @@ class Renderer extends DefaultClusterRenderer<pivomarker_class>
         super.onBeforeClusterRendered(cluster, markerOptions);
 
         // Only clusters of more than 25 items get here, so index is always reassigned. For
-        // example, 26 items give 10 ("25+"), 51 give 11, 600 give 13 and 6000 give 14.
+        // example, 26 items give 10 ("25+"), 51 give 11, 101 give 12, 600 give 13 and 6000 give 14.
         int size = cluster.getSize();
         int index = 11;
         
         if (size > 25) index = 10;
         if (size > 50) index = 11;
+        if (size > 100) index = 12;
         if (size > 500) index = 13;
         if (size > 5000) index = 14;
         

@@ -114,10 +114,11 @@ public class pivovar extends BaseActivity {
  				@Override public void run() 
  				{
  					params.put("name", s.toString());
- 					if(s.toString()=="") 
+ 					if(s.toString().equals("")) 
  						{
  							params.put("name", "-1");
- 							et.setVisibility(View.GONE);
+ 							runOnUiThread(new Runnable() {
+ 								public void run(){et.setVisibility(View.GONE);}});
  						}
  				}
  			}, DELAY);
@@ -140,6 +141,7 @@ public class pivovar extends BaseActivity {
 
       });     
       
+      adapter = new pivo_listview_adapter(this, R.layout.row_pivovar_piva, (ArrayList<pivo_class>) list);
       lv.setAdapter(adapter);
       // Missing extras default to 0, so the map then centres on 0,0.
       Double lat = getIntent().getDoubleExtra("lat", 0);
@@ -300,7 +302,6 @@ public class pivovar extends BaseActivity {
   }
   @Override
   public void onBackPressed() {
-	    super.onBackPressed();
 	    boolean exit=true;
 	    // A back press with any filter set resets every filter to "-1". Map and activity resources
 	    // are released only when all filters were already "-1".
@@ -315,6 +316,7 @@ public class pivovar extends BaseActivity {
 	    }
 	    if(exit)
 	    {
+	    	super.onBackPressed();
 	    	mapAdapter.recycle();
 	    	recycle();
 	    }
@@ -351,6 +353,8 @@ public void recycle()
  		pList.set(i, null);
  	}
  	pList = null;
+	// A reply still on its way no longer reaches the listener.
+	if(main!=null) main.cancel(true);
 	main = null;
 	
 	mapAdapter.activity = null;

@@ -151,7 +151,8 @@ GoogleMap map;
     }
 
 // newLatLngBounds needs the map's laid-out size, so fitting both points waits until the map has
-// loaded.
+// loaded. Without a map (no Play Services) there is nothing to fit.
+if (map != null)
 map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 	
 	@Override

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
+import android.widget.Toast;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -131,6 +132,8 @@ public class Slevy extends BaseActivity{
 									InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE);
 								    inputMethodManager.hideSoftInputFromWindow(sedit.getWindowToken(), 0);
 								}
+								// A page of the old query still loading must not join the new list.
+								if(async!=null) async.cancel(true);
 								sList.clear();
 								while (sList.size()>0) {}
 								loaded=0;
@@ -310,6 +313,8 @@ public class Slevy extends BaseActivity{
 
 			}catch(Exception e){
 				Log.e("log_tag", "Error in http connection "+e.toString());
+				// No answer: onPostExecute tells the user.
+				return null;
 			}
 
 			try{
@@ -370,6 +375,7 @@ public class Slevy extends BaseActivity{
 		protected void onPostExecute(String result) {
 			sList.addAll(page);
 			bar.setVisibility(View.GONE);
+			if(result == null) Toast.makeText(Slevy.this, "Nelze navázat spojení s internetem", Toast.LENGTH_LONG).show();
 			adapter.notifyDataSetChanged();
 		}
 

@@ -186,8 +186,13 @@ public class activity_slevy extends BaseActivity {
      * With clear=true the list restarts from empty and the progress view is shown; with false the
      * next results are appended.
      */
+    /** The request last started. */
+    Async a;
+
     public void update(boolean clear){
         if(clear){
+            // A page still loading for the old filter must not join the new list.
+            if(a != null) a.cancel(true);
             sList.clear();
             findViewById(R.id.listy_progress).setVisibility(View.VISIBLE);
         }
@@ -204,7 +209,7 @@ public class activity_slevy extends BaseActivity {
         // give "'a','b',". An empty list sends an empty string.
         String exclude = "";
         for(sleva s: sList){
-            if(!exclude.contains(s.getDb_name())){
+            if(!exclude.contains("'" + s.getDb_name() + "'")){
                 exclude += "'" + s.getDb_name() + "',";
             }
         }
@@ -212,7 +217,7 @@ public class activity_slevy extends BaseActivity {
         Log.log(exclude);
 
 
-        Async a = new Async(Constants.BASE_URL + "client/slevy2/get.php", params);
+        a = new Async(Constants.BASE_URL + "client/slevy2/get.php", params);
         a.setOnResultListener(new Async.AsyncListener() {
             @Override
             public void onAsyncDone(JSONArray jarr, String response) {

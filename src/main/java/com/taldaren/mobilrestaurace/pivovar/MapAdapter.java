@@ -375,6 +375,9 @@ public class MapAdapter
 		markers = null;
 		map = null;
 		
+		// Without a renderer the screen was left before the breweries arrived.
+		if (renderer != null)
+		{
 		for(BitmapDescriptor descriptor: renderer.bitmaps)
 		{
 			descriptor = null;
@@ -385,6 +388,7 @@ public class MapAdapter
 		for(Integer i : renderer.bitmapsById.keySet())
 		{
 			renderer.bitmapsById.put(i, null);
+		}
 		}
 		
 		mClusterManager = null;

@@ -2,6 +2,7 @@ package com.taldaren.mobilrestaurace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +117,7 @@ public class MainScreensTest {
         final GoogleMap map = map(main, R.id.main_map);
         Phone.until(() -> map.getMarkers().size() == 10, 10000);
         assertEquals("Restaurace Špilberk", map.getMarkers().get(0).getTitle());
+        assertNotNull(marker(map, "Rozvoz Rychlík").getIcon().getBitmap()); // a delivery service has its pin too
         assertFalse(manual.isShowing());
     }
 
@@ -125,6 +127,9 @@ public class MainScreensTest {
         assertEquals("Hledám polohu!", alert());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(11000));
         assertEquals("Zapnout GPS", alert());
+        android.location.LocationManager lm = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty()); // the search has stopped
     }
 
     @Test
@@ -204,13 +209,20 @@ public class MainScreensTest {
         Intent lost = shadowOf(app).getNextStartedActivity();
         assertEquals(lostConnectionDialog.class.getName(), lost.getComponent().getClassName());
 
-        lostConnectionDialog screen = Robolectric.buildActivity(lostConnectionDialog.class, lost).setup().get();
+        org.robolectric.android.controller.ActivityController<lostConnectionDialog> closing = Robolectric.buildActivity(lostConnectionDialog.class, lost).setup();
+        lostConnectionDialog screen = closing.get();
         assertEquals("Žádné připojení", alert());
         network(cm, true);
         app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
         assertFalse(main.isFinishing());
+
+        closing.pause().stop().destroy();
+        network(cm, false);
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(alert()); // the closed screen shows nothing any more
     }
 
     static void network(android.net.ConnectivityManager cm, boolean connected) {
@@ -299,6 +311,11 @@ public class MainScreensTest {
     @Test
     public void pagerStartFiltersRestaurantsAndStepsBackThroughThePanel() throws Exception {
         Phone.fix(Phone.PRAGUE_LAT, Phone.PRAGUE_LON);
+        // A pager left before: none of its pages may still answer the back key.
+        org.robolectric.android.controller.ActivityController<com.taldaren.mobilrestaurace.MainPager.MainPagerActivity> left = Robolectric.buildActivity(com.taldaren.mobilrestaurace.MainPager.MainPagerActivity.class).setup();
+        final android.widget.ListView leftList = (android.widget.ListView) left.get().findViewById(R.id.hospoda_filter_list);
+        Phone.until(() -> leftList.getCount() == 12, 10000);
+        left.pause().stop().destroy();
         com.taldaren.mobilrestaurace.MainPager.MainPagerActivity pager = Robolectric.buildActivity(com.taldaren.mobilrestaurace.MainPager.MainPagerActivity.class).setup().get();
         final android.widget.TextView header = (android.widget.TextView) pager.findViewById(R.id.hospoda_filter_numres);
         final android.widget.ListView list = (android.widget.ListView) pager.findViewById(R.id.hospoda_filter_list);
@@ -391,6 +408,12 @@ public class MainScreensTest {
         detail.findViewById(R.id.dr9).performClick();
         assertEquals("pivnice_u_tri_lip", shadowOf(detail).getNextStartedActivity().getStringExtra("prefer"));
         assertNull(ShadowToast.getTextOfLatestToast()); // the analytics hit went through
+
+        i.putExtra("db_name", "zavrena_hospoda"); // the server knows it no more
+        Activity_restaurace gone = Robolectric.buildActivity(Activity_restaurace.class, i).setup().get();
+        Phone.tasksDone();
+        gone.findViewById(R.id.rest_button2).performClick(); // no number: nothing to dial
+        assertNull(shadowOf(gone).getNextStartedActivity());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -219,6 +220,16 @@ public class MapsTest {
         ((EditText) map.findViewById(R.id.sedit)).setText("Čajovna");
         Phone.until(() -> titles(gmap).equals(List.of("Moje poloha", "Čajovna Lotos")), 5000);
         assertEquals(List.of("Moje poloha", "Čajovna Lotos"), titles(gmap));
+        ((EditText) map.findViewById(R.id.sedit)).onEditorAction(EditorInfo.IME_ACTION_DONE); // the keyboard's Done
+        assertEquals(View.GONE, map.findViewById(R.id.swrap).getVisibility());
+    }
+
+    @Test
+    public void closingTheMapBeforeItsRestaurantsArriveIsQuiet() throws Exception {
+        org.robolectric.android.controller.ActivityController<activity_mapy> screen = Robolectric.buildActivity(activity_mapy.class, SlevyTest.fromStartScreen(activity_mapy.class)).setup();
+        screen.pause().stop().destroy();
+        Phone.tasksDone();
+        assertTrue(screen.get().isDestroyed());
     }
 
     @Test
@@ -242,6 +253,8 @@ public class MapsTest {
         search.setText("Čajovna");
         Phone.until(() -> titles(gmap).equals(List.of("Moje poloha", "Čajovna Lotos")), 5000);
         assertEquals(List.of("Moje poloha", "Čajovna Lotos"), titles(gmap));
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE); // the keyboard's Done
+        assertEquals(View.GONE, map.findViewById(R.id.swrap).getVisibility());
         search.setText("");
         Phone.until(() -> map.findViewById(R.id.swrap).getVisibility() == View.GONE && gmap.getMarkers().size() == 9, 5000);
         assertEquals(View.GONE, map.findViewById(R.id.swrap).getVisibility());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -112,6 +113,7 @@ public class MegaTest {
         search.setText("burger");
         Phone.until(() -> lv.getCount() == 1, 3000);
         assertEquals(List.of("MEGA burger"), names(lv));
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE); // the keyboard's Done
 
         View row = DovezemeTest.row(lv, 0);
         assertEquals(View.GONE, row.findViewById(R.id.mega_description).getVisibility());

@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 import com.slidinglayer.SlidingLayer;
 import com.taldaren.mobilrestaurace.pivovar.Main;
 import com.taldaren.mobilrestaurace.pivovar.pivomarker_class;
+import com.taldaren.mobilrestaurace.pivovar.pivovar;
 import com.taldaren.mobilrestaurace.utils.methods;
 
 import org.json.JSONArray;
@@ -152,6 +153,8 @@ public class PivovarTest {
         final ImageView ad = (ImageView) beers.getAdapter().getView(rows(beers), null, beers);
         Phone.until(() -> ad.getDrawable() != null, 5000);
         assertNotNull(ad.getDrawable());
+        shadowOf(beers).performItemClick(rows(beers)); // the ad filters nothing
+        assertTrue(beerList.isOpened());
         main.onBackPressed(); // from the beers back to the breweries
         assertTrue(breweries.isOpened());
         assertFalse(beerList.isOpened());
@@ -182,6 +185,62 @@ public class PivovarTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aCategoryTakesEveryBeerOfABreweryInIt() throws Exception {
+        JsonObject saved = StandInServer.data.deepCopy();
+        try {
+            // Strahovská brána's Výčepní 10° becomes its second light lager; Kavárna Slunečnice pours only it.
+            StandInServer.data.getAsJsonArray("breweries").get(0).getAsJsonObject().getAsJsonArray("piva").get(1).getAsJsonObject().addProperty("kategorie", 1);
+            final Main main = open();
+            Phone.until(() -> !"0".equals(methods.getPrefsString("pivovar_data", main)), 10000);
+            final GoogleMap map = look(main, 13);
+            Phone.until(() -> map.getMarkers().size() == 26, 5000);
+            main.findViewById(R.id.pivovar_button3).performClick();
+            main.findViewById(R.id.kat2).performClick(); // světlý ležák
+            shows(map, "Bistro Na Rohu", "Kavárna Slunečnice", "Pivnice U Tří lip", "Pizzerie Bella Vista", "U Zlatého kohouta", "Vinárna U Sklípku");
+        } finally {
+            StandInServer.data = saved;
+        }
+    }
+
+    static final String HOSPODY = "/client/pivovar/getHospody.php";
+
+    @Test
+    public void theOlderBreweryScreenListsTheBeersLoadsPastAnExpiredCacheAndBackClearsAFilterFirst() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        methods.putPrefsString("pivovar_data", "[]", app);
+        methods.putPrefsString("pivovar_data_expire", "" + (System.currentTimeMillis() - 1000), app);
+        final int asked = StandInServer.requests.getOrDefault(HOSPODY, 0);
+        pivovar old = Robolectric.buildActivity(pivovar.class, MapsTest.withPosition(pivovar.class)).setup().get();
+        final ListView beers = (ListView) old.findViewById(R.id.pivovar_piva_list);
+        Phone.until(() -> beers.getCount() == 10, 5000);
+        assertEquals(10, beers.getCount()); // the beers of every brewery
+        Phone.until(() -> StandInServer.requests.getOrDefault(HOSPODY, 0) > asked, 5000);
+        assertTrue(StandInServer.requests.getOrDefault(HOSPODY, 0) > asked); // the expired cache is not used
+
+        old.findViewById(R.id.pivovar_button2).performClick();
+        final EditText name = (EditText) old.findViewById(R.id.pivovar_name_search);
+        name.setText("Orion");
+        name.setText("");
+        Phone.until(() -> name.getVisibility() == View.GONE, 5000);
+        assertEquals(View.GONE, name.getVisibility()); // emptied, the field hides
+
+        ((LinearLayout) old.findViewById(R.id.leftmenu_l1)).getChildAt(0).performClick();
+        assertEquals(4, beers.getCount()); // Strahovská brána's beers
+        old.onBackPressed(); // clears the brewery filter
+        assertFalse(old.isFinishing());
+        old.onBackPressed();
+        assertTrue(old.isFinishing());
+    }
+
+    @Test
+    public void leavingTheOlderBreweryScreenBeforeItsBreweriesArriveIsQuiet() throws Exception {
+        org.robolectric.android.controller.ActivityController<pivovar> screen = Robolectric.buildActivity(pivovar.class, MapsTest.withPosition(pivovar.class)).setup();
+        screen.pause().stop();
+        Phone.tasksDone();
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test

@@ -170,6 +170,8 @@ public class MapAdapter
 			@Override
 			public void onAsyncDone(final JSONArray jarr, String response)
 			{
+				// The screen was left while this page loaded.
+				if ( activity == null) return;
 				if ( response.equals("COMPLETE"))
 				{
 					Gson g = new Gson();

@@ -225,9 +225,16 @@ public class MapsTest {
     }
 
     @Test
-    public void closingTheMapBeforeItsRestaurantsArriveIsQuiet() throws Exception {
+    public void closingTheMapAsItsRestaurantsArriveIsQuiet() throws Exception {
+        final int before = StandInServer.requests.getOrDefault(NEAREST, 0);
         org.robolectric.android.controller.ActivityController<activity_mapy> screen = Robolectric.buildActivity(activity_mapy.class, SlevyTest.fromStartScreen(activity_mapy.class)).setup();
-        screen.pause().stop().destroy();
+        final View bar = screen.get().findViewById(R.id.help_bar);
+        Phone.until(() -> StandInServer.requests.getOrDefault(NEAREST, 0) > before && bar.getVisibility() == View.GONE, 5000);
+        screen.get().findViewById(R.id.mapy_button3).performClick(); // open ones only: a new load
+        java.util.concurrent.CountDownLatch fetched = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown); // the list has come, not yet shown
+        assertTrue(fetched.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        screen.destroy(); // before the looper shows it
         Phone.tasksDone();
         assertTrue(screen.get().isDestroyed());
     }

@@ -109,12 +109,13 @@ public class lostConnectionDialog extends Activity{
             // Either network type counts as connected.
             if (isWifiConnected||isMobileConnected){finish();}
             if (isWifiConnected||isMobileConnected){
-            }else if(!alert11.isShowing()){
+            }else{
                 // Without a connection, any waiting indicator is dropped and the dialog is shown
                 // again, unless it still shows.
                 if(progress.isShowing()){
                     progress.dismiss();
                 }
+                if(alert11.isShowing()) return;
                 AlertDialog.Builder alert4 = new AlertDialog.Builder(lostConnectionDialog.this);
                 alert4.setTitle("Žádné připojení");
                 alert4.setCancelable(false);

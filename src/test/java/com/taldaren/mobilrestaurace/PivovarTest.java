@@ -213,7 +213,8 @@ public class PivovarTest {
         methods.putPrefsString("pivovar_data", "[]", app);
         methods.putPrefsString("pivovar_data_expire", "" + (System.currentTimeMillis() - 1000), app);
         final int asked = StandInServer.requests.getOrDefault(HOSPODY, 0);
-        pivovar old = Robolectric.buildActivity(pivovar.class, MapsTest.withPosition(pivovar.class)).setup().get();
+        org.robolectric.android.controller.ActivityController<pivovar> c = Robolectric.buildActivity(pivovar.class, MapsTest.withPosition(pivovar.class)).setup();
+        pivovar old = c.get();
         final ListView beers = (ListView) old.findViewById(R.id.pivovar_piva_list);
         Phone.until(() -> beers.getCount() == 10, 5000);
         assertEquals(10, beers.getCount()); // the beers of every brewery
@@ -233,6 +234,7 @@ public class PivovarTest {
         assertFalse(old.isFinishing());
         old.onBackPressed();
         assertTrue(old.isFinishing());
+        c.pause().stop().destroy();
     }
 
     @Test

@@ -329,6 +329,8 @@ public class pivovar extends BaseActivity {
   @Override
   protected void onStop() {
 	super.onStop();
+	// Back has released everything already when it left the screen.
+	if(mapAdapter==null) return;
 	mapAdapter.recycle();
 	recycle();
 }

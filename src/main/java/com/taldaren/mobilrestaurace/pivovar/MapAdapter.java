@@ -380,17 +380,17 @@ public class MapAdapter
 		// Without a renderer the screen was left before the breweries arrived.
 		if (renderer != null)
 		{
-		for(BitmapDescriptor descriptor: renderer.bitmaps)
-		{
-			descriptor = null;
-		}
-		
-		// This is the same map that populate built. Ids keep their keys but lose their icons, so
-		// the renderer falls back to title-only markers.
-		for(Integer i : renderer.bitmapsById.keySet())
-		{
-			renderer.bitmapsById.put(i, null);
-		}
+			for(BitmapDescriptor descriptor: renderer.bitmaps)
+			{
+				descriptor = null;
+			}
+			
+			// This is the same map that populate built. Ids keep their keys but lose their icons,
+			// so the renderer falls back to title-only markers.
+			for(Integer i : renderer.bitmapsById.keySet())
+			{
+				renderer.bitmapsById.put(i, null);
+			}
 		}
 		
 		mClusterManager = null;

@@ -4,12 +4,12 @@ import java.util.List;
 
 public class TextChangedEvent {
 	 
-    public  List<class_hospoda> newText;
+    public  List<class_hospoda> hospodaList;
 
     /**
-     * Keeps the caller's list reference, so later changes to that list show through newText.
+     * Keeps the caller's list reference, so later changes to that list show through hospodaList.
      */
     public TextChangedEvent(List<class_hospoda> hospodaList) {    
-        this.newText = hospodaList;
+        this.hospodaList = hospodaList;
     } 
 }

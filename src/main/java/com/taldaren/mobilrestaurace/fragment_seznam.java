@@ -386,7 +386,7 @@ public class fragment_seznam extends Fragment implements IScanResultHandler {
     }
     public void onEvent(TextChangedEvent event) {
         // The list from the event is used as is, and is then rebuilt into a new adapter.
-        hospodaList = event.newText;
+        hospodaList = event.hospodaList;
         populateListView();
         adapter.notifyDataSetChanged();
     }

@@ -21,7 +21,7 @@ import android.provider.Settings;
 public class lostConnectionDialog extends Activity{
     ProgressDialog progress;
     /** The "no connection" dialog shown last. */
-    AlertDialog alert11;
+    AlertDialog alert;
     boolean first = true;
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -29,29 +29,29 @@ public class lostConnectionDialog extends Activity{
         progress = new ProgressDialog(this);
         // CONNECTIVITY_ACTION reports each network change while this activity lives.
         registerReceiver(mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        AlertDialog.Builder alert4 = new AlertDialog.Builder(this);
-        alert4.setTitle("Žádné připojení");
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Žádné připojení");
         // Back cannot dismiss the dialog. It ends only through a settings button or reconnection.
-        alert4.setCancelable(false);
-        alert4.setMessage("Zapněte WIFI nebo Mobilní data");
-        alert4.setPositiveButton("Zapnout mobilní data", new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setMessage("Zapněte WIFI nebo Mobilní data");
+        builder.setPositiveButton("Zapnout mobilní data", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
             }
         });
-        alert4.setNegativeButton("Otevřít nastavení WIFI", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Otevřít nastavení WIFI", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             }
         });
-        alert11 = alert4.create();
-        alert11.show();
+        alert = builder.create();
+        alert.show();
     }
 
     @Override
     protected void onDestroy() {
         unregisterReceiver(mConnReceiver);
-        alert11.dismiss();
+        alert.dismiss();
         super.onDestroy();
     }
 
@@ -60,7 +60,7 @@ public class lostConnectionDialog extends Activity{
         super.onResume();
         // The first resume follows onCreate directly. Later resumes, typically returning from
         // settings, show "please wait" until a broadcast decides.
-        if(haveNetworkConnection()){finish();};
+        if(haveNetworkConnection()){finish();}
         if (!first){
             progress.setMessage("Vyčkejte chvíli");
             progress.show();
@@ -115,23 +115,23 @@ public class lostConnectionDialog extends Activity{
                 if(progress.isShowing()){
                     progress.dismiss();
                 }
-                if(alert11.isShowing()) return;
-                AlertDialog.Builder alert4 = new AlertDialog.Builder(lostConnectionDialog.this);
-                alert4.setTitle("Žádné připojení");
-                alert4.setCancelable(false);
-                alert4.setMessage("Zapněte WIFI nebo Mobilní data");
-                alert4.setPositiveButton("Zapnout mobilní data", new DialogInterface.OnClickListener() {
+                if(alert.isShowing()) return;
+                AlertDialog.Builder builder = new AlertDialog.Builder(lostConnectionDialog.this);
+                builder.setTitle("Žádné připojení");
+                builder.setCancelable(false);
+                builder.setMessage("Zapněte WIFI nebo Mobilní data");
+                builder.setPositiveButton("Zapnout mobilní data", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
                     }
                 });
-                alert4.setNegativeButton("Otevřít nastavení WIFI", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Otevřít nastavení WIFI", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                     }
                 });
-                alert11 = alert4.create();
-                alert11.show();
+                alert = builder.create();
+                alert.show();
             }
         }
     };

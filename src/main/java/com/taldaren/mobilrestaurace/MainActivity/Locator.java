@@ -66,8 +66,8 @@ public class Locator implements LocationListener {
     public void requestLocation() {
         // Both providers feed this listener with no minimum time or distance, so whichever one
         // answers first wins.
-        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, (float) 0., this);
-        mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, (float) 0., this);
+        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+        mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
     }
 
 

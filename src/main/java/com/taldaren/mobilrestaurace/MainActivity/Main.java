@@ -116,7 +116,7 @@ public class Main extends BaseActivity {
         if (params != null) {
             // The map gets three quarters of the screen height; for example, a display 1920 px
             // tall gives a map 1440 px tall.
-            params.height = (int) ((double) displayHeight * 0.75);
+            params.height = (int) (displayHeight * 0.75);
             myMapFragment.getView().setLayoutParams(params);
         }
 
@@ -145,13 +145,12 @@ public class Main extends BaseActivity {
         // Each button starts 80 ms after the previous one, so the last of the eleven (index 10)
         // starts 800 ms late.
         for (int i = 0; i < buttons.length; i++) {
-            final int index = i;
             // A fresh Animation per button is needed, because each one carries its own start
             // offset.
             final Animation animation = AnimationUtils.loadAnimation(this, R.anim.slide_left);
             animation.reset();
-            animation.setStartOffset(index * 80);
-            buttons[index].startAnimation(animation);
+            animation.setStartOffset(i * 80);
+            buttons[i].startAnimation(animation);
         }
     }
 

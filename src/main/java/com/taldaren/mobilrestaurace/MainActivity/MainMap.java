@@ -63,7 +63,7 @@ public class MainMap {
             public void onCameraChange(CameraPosition cameraPosition) {
                 // A new fetch happens only once the camera target is more than 1000 m from
                 // lastPosition. Small pans add up until that distance is passed.
-                if(distaceTo(lastPosition,cameraPosition.target) > 1000) {
+                if(distanceTo(lastPosition,cameraPosition.target) > 1000) {
                     lastPosition = cameraPosition.target;
                     params.put("device_lat", "" + cameraPosition.target.latitude);
                     params.put("device_lon", "" + cameraPosition.target.longitude);
@@ -83,7 +83,7 @@ public class MainMap {
             }
         });
     }
-    public double distaceTo(LatLng k1,LatLng k2){
+    public double distanceTo(LatLng k1,LatLng k2){
         Location L1 = new Location("");
         L1.setLatitude(k1.latitude);
         L1.setLongitude(k1.longitude);
@@ -91,8 +91,7 @@ public class MainMap {
         L2.setLatitude(k2.latitude);
         L2.setLongitude(k2.longitude);
         // Location.distanceTo returns metres.
-        double vzdal= L1.distanceTo(L2);
-        return vzdal;
+        return L1.distanceTo(L2);
     }
     public void downloadMarkers(){
         Async task = new Async(url, params);

@@ -49,7 +49,7 @@ public class FilterFragment extends Fragment{
 	/**
 	 * Fragments need a public no-argument constructor so the framework can recreate them.
 	 */
-	public FilterFragment(){};
+	public FilterFragment(){}
 	View rootView;
 	paramParser paramParser;
 	
@@ -204,7 +204,7 @@ public class FilterFragment extends Fragment{
 				checked = true;
 			}
 
-		};
+		}
     	
     	if( slider.getPanelState() != PanelState.COLLAPSED ) {
     		slider.setPanelState(PanelState.COLLAPSED);
@@ -261,11 +261,9 @@ public class FilterFragment extends Fragment{
             	// that fail to parse are skipped while the rest are kept.
             	if( !countOnly){
 	            	hList.clear();
-	            	class_hospoda tmp;
 	                for (int i = 0; i < jarr.length(); i++) {
 	                    try {
-	                        tmp = new class_hospoda(jarr.getJSONObject(i));
-	                        hList.add(tmp);
+	                        hList.add(new class_hospoda(jarr.getJSONObject(i)));
 	                    } catch (JSONException e) {
 	                        e.printStackTrace();
 	                    }

@@ -133,7 +133,7 @@ public class MainFragment extends Fragment {
             }
         });
 
-        WindowManager wm = (WindowManager) getActivity().getWindowManager();
+        WindowManager wm = getActivity().getWindowManager();
 
         int height;
 
@@ -186,7 +186,7 @@ public class MainFragment extends Fragment {
                 // rel_cisnik has no screen (the waiter service is off), so its tap does nothing.
                 Class target = classes.get(view.getId());
                 if (target == null) return;
-                Intent intent = new Intent(getActivity(), classes.get(view.getId()));
+                Intent intent = new Intent(getActivity(), target);
 
                 if (view.getId() == R.id.rel_poledni) {
                     intent.putExtra("pol", "1");

@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -391,7 +392,7 @@ public class Main_activity extends BaseActivity implements LocationListener{
 			ViewGroup.LayoutParams params = mMap.getView().getLayoutParams();
 			if (params != null) {
 				// The map takes 75% of the display height, so 1920 px gives 1440.
-				params.height =  (int) (((double)measuredHeight*(double)0.75));
+				params.height =  (int) (measuredHeight*0.75);
 				mMap.getView().setLayoutParams(params);
 			}
 			map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
@@ -514,14 +515,13 @@ public class Main_activity extends BaseActivity implements LocationListener{
         }
         for(int i=0;i<restart.length;i++){
         	
-        	final int z = i;
         	Animation slideLeft=AnimationUtils.loadAnimation(this, R.anim.slide_left);
         	slideLeft.reset();
         	// Staggered slide-in: button i starts i*120 ms later, so the last one starts at 1200
         	// ms.
         	slideLeft.setStartOffset(i*120);
 
-        	restart[z].startAnimation(slideLeft);
+        	restart[i].startAnimation(slideLeft);
         	restart[i].setOnClickListener(onClickListener);
     	}
 	}
@@ -681,7 +681,7 @@ public class Main_activity extends BaseActivity implements LocationListener{
 	ArrayList<class_marker> markers = new ArrayList<class_marker>();
 
 	public void renderMarker(){ // vykresli markery podle typu restaurace
-		Drawable d1 = getResources().getDrawable(R.drawable.marker_color);;
+		Drawable d1 = getResources().getDrawable(R.drawable.marker_color);
 		d1=methods.resize(d1, Main_activity.this);
 		 
 		Drawable n = null;
@@ -742,9 +742,9 @@ public class Main_activity extends BaseActivity implements LocationListener{
 	@Override
 	public void onBackPressed() {
         // A second Back press within 4000 ms of the toast closes the app. A later press shows the
-        // toast again. The toast duration 1 is LENGTH_LONG.
+        // toast again.
         if (this.lastBackPressTime < System.currentTimeMillis() - 4000) {
-            this.toast = Toast.makeText(this, "Pro ukončení aplikace stiskněte tlačítko zpět ještě jednou", 1);
+            this.toast = Toast.makeText(this, "Pro ukončení aplikace stiskněte tlačítko zpět ještě jednou", Toast.LENGTH_LONG);
             this.toast.show();
             this.lastBackPressTime = System.currentTimeMillis();
         } else {
@@ -803,9 +803,9 @@ public class Main_activity extends BaseActivity implements LocationListener{
 	            @Override
 	            public boolean onKey(DialogInterface arg0, int keyCode,
 	                    KeyEvent event) {
-	            	// Key code 4 is the Back key, which finishes the activity. Returning true
+	            	// The Back key finishes the activity. Returning true
 	            	// consumes every key pressed in this dialog.
-	            	if(keyCode==4){
+	            	if(keyCode==KeyEvent.KEYCODE_BACK){
 	            		finish();
 	            	}
 	                return true;
@@ -841,7 +841,7 @@ public class Main_activity extends BaseActivity implements LocationListener{
 	            	d.getWindow().getAttributes().width = ViewGroup.LayoutParams.MATCH_PARENT;
 	            	d.setContentView(R.layout.dialog_location);
 	            	d.getWindow().getAttributes().width = ViewGroup.LayoutParams.MATCH_PARENT;
-	            	d.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+	            	d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	            	final LinearLayout wrap = (LinearLayout)d.findViewById(R.id.dialog_location_wrap);
 	            	final ProgressBar pb = (ProgressBar)d.findViewById(R.id.dialog_location_loading);
 	            	final EditText input = (EditText)d.findViewById(R.id.dialog_location_input);
@@ -1033,7 +1033,7 @@ public class Main_activity extends BaseActivity implements LocationListener{
 						    // padding. Later downloads leave the camera where the user dragged it.
 						    if(first==true){
 						    	final int padding = 20; // offset from edges of the map in pixels
-						    	com.google.android.gms.maps.CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
+						    	CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
 						    	map.animateCamera(cu);
 							}
 						    first=false;

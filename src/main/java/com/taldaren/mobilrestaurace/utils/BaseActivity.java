@@ -3,6 +3,7 @@ package com.taldaren.mobilrestaurace.utils;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.http.AndroidHttpClient;
 import android.os.AsyncTask;
@@ -272,8 +273,8 @@ public abstract class BaseActivity extends ActionBarActivity {
         dialog.getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
 
         dialog.setCanceledOnTouchOutside(true);
-        // ColorDrawable(0) is fully transparent, so only the layout's own background shows.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window, so only the layout's own background shows.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         TextView about = (TextView) dialog.findViewById(R.id.dialog_about);
         LinearLayout wrap = (LinearLayout)dialog.findViewById(R.id.base_dialog_wrap);

@@ -30,7 +30,7 @@ public class methods {
      */
     public static int dpToPx(int dp) {
         float density = Resources.getSystem().getDisplayMetrics().density;
-        return (int) ((float) dp * density + 0.5f);
+        return (int) (dp * density + 0.5f);
     }
 
     /**

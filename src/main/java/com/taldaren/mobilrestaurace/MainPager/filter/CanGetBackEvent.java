@@ -5,7 +5,7 @@ package com.taldaren.mobilrestaurace.MainPager.filter;
  */
 public class CanGetBackEvent {
 	public boolean canGetBack = true;
-	public CanGetBackEvent(boolean f){
-		canGetBack = f;
+	public CanGetBackEvent(boolean canGetBack){
+		this.canGetBack = canGetBack;
 	}
 }

@@ -65,13 +65,13 @@ public class paramParser {
 		Log.log("Nekour: " + parseNekouriGroup());
 		// Each parameter, even an empty one, is followed by '&' and the last '&' is cut, e.g.
 		// "&namer=x&nekouri=1"; with both empty the result is "&&".
-		String cres = "&";
+		String query = "&";
 		for (String s : params) {
-			cres = cres + s + "&";
+			query = query + s + "&";
 		}
-		lastQuery = cres.substring(0, cres.length() - 1); 
+		lastQuery = query.substring(0, query.length() - 1); 
 		
-		return cres.substring(0, cres.length() - 1);
+		return query.substring(0, query.length() - 1);
 	}
 
 }

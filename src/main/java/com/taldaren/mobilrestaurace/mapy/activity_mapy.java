@@ -18,7 +18,6 @@ import android.os.Handler;
 import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -521,15 +520,6 @@ public class activity_mapy extends BaseActivity
 		SupportMapFragment myMAPF = (SupportMapFragment) myFM.findFragmentById(R.id.mapy_map);
 
 		map = myMAPF.getMap();
-		LatLngBounds lng = map.getProjection().getVisibleRegion().latLngBounds;
-		double wDist = Math.abs(lng.northeast.latitude - lng.southwest.latitude);
-
-		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-		float f = displayMetrics.heightPixels / displayMetrics.density;
-		float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
-		float ratio = 16.0f / (float) dpWidth;
-
-		float f1 = (float) (ratio * (float) wDist);
 
 		LatLng restPoint = new LatLng(lat, lon);
 
@@ -640,8 +630,8 @@ public class activity_mapy extends BaseActivity
 			public void onMapClick(LatLng point)
 			{
 				Log.d("Map", "Map clicked");
-				lat = (double) point.latitude;
-				lon = (double) point.longitude;
+				lat = point.latitude;
+				lon = point.longitude;
 				doZoom = true;
 				new LongOperation().execute();
 			}
@@ -881,8 +871,7 @@ public class activity_mapy extends BaseActivity
 	public int dpToPx(int dp)
 	{
 		float density = getResources().getDisplayMetrics().density;
-		int val = (int) ((float) dp * density + 0.5f);
-		return val;
+		return (int) (dp * density + 0.5f);
 	}
 
 	/**

@@ -621,10 +621,8 @@ public class nekourise extends BaseActivity {
 
 	public int dpToPx(int dp) {
 		float scale = getResources().getDisplayMetrics().density;
-		// Adding 0.5 rounds to the nearest pixel: 20 dp at density 1.33 is 26.6, stored as 27.
-		int pixels = (int) (dp * scale + 0.5f);
-
-		return pixels;
+		// Adding 0.5 rounds to the nearest pixel: 20 dp at density 1.33 is 26.6, giving 27.
+		return (int) (dp * scale + 0.5f);
 	}
 
 	private class LongOperation extends AsyncTask<String, String, String> {

@@ -420,13 +420,13 @@ public class Activity_dovezeme extends BaseActivity {
 
 			String result = "";
 			// The address is sent lowercase with diacritics and accents removed.
-			String adrString2 = methods.removeDiacritics(adrString).toLowerCase();
-			adrString2 = methods.removeAccents(adrString2);
+			String adr = methods.removeDiacritics(adrString).toLowerCase();
+			adr = methods.removeAccents(adr);
 			
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("lon", "" + lon));
 			nameValuePairs.add(new BasicNameValuePair("lat", "" + lat));
-			nameValuePairs.add(new BasicNameValuePair("adr", adrString2));
+			nameValuePairs.add(new BasicNameValuePair("adr", adr));
 			nameValuePairs.add(new BasicNameValuePair("q_restaurace",
 					"" + q_restaurace));
 			nameValuePairs.add(new BasicNameValuePair("q_jidlo", "" + q_jidlo));

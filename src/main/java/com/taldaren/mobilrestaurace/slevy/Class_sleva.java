@@ -16,7 +16,7 @@ public class Class_sleva {
 	String distance;
 	String popis;
 	String podminky;
-	String d1, d2, d3, d4;
+	String orderFrom, orderTo, redeemFrom, redeemTo;
 	public String tel;
 	public String address;
 	public String web;
@@ -24,7 +24,7 @@ public class Class_sleva {
 	public Bitmap b;
 
 	public Class_sleva(int id, double cena, int procent, double cena2, String name, String hName, String db_name, String distance,
-			String popis, String podminky, String d1, String d2, String d3, String d4) {
+			String popis, String podminky, String orderFrom, String orderTo, String redeemFrom, String redeemTo) {
 		this.id = id;
 		this.cena = cena;
 		this.procent = procent;
@@ -35,10 +35,10 @@ public class Class_sleva {
 		this.distance = distance;
 		this.popis = popis;
 		this.podminky = podminky;
-		this.d1 = d1;
-		this.d2 = d2;
-		this.d3 = d3;
-		this.d4 = d4;
+		this.orderFrom = orderFrom;
+		this.orderTo = orderTo;
+		this.redeemFrom = redeemFrom;
+		this.redeemTo = redeemTo;
 	}
 
 	public int getId() {
@@ -81,20 +81,20 @@ public class Class_sleva {
 		return podminky;
 	}
 
-	public String getD1() {
-		return d1;
+	public String getOrderFrom() {
+		return orderFrom;
 	}
 
-	public String getD2() {
-		return d2;
+	public String getOrderTo() {
+		return orderTo;
 	}
 
-	public String getD3() {
-		return d3;
+	public String getRedeemFrom() {
+		return redeemFrom;
 	}
 
-	public String getD4() {
-		return d4;
+	public String getRedeemTo() {
+		return redeemTo;
 	}
 
 	public String getTel() {

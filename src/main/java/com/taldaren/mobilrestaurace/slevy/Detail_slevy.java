@@ -241,8 +241,8 @@ map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 	podminky.setText(sleva.getPodminky());
 	
 	// Each range prints as two lines, "- od <day>. <month>" and "- do <day>. <month>".
-	objednat.setText("- od "+parseDate(sleva.getD1())+System.getProperty("line.separator")+"- do "+parseDate(sleva.getD2()));
-	uplatnit.setText("- od "+parseDate(sleva.getD3())+System.getProperty("line.separator")+"- do "+parseDate(sleva.getD4()));
+	objednat.setText("- od "+parseDate(sleva.getOrderFrom())+System.getProperty("line.separator")+"- do "+parseDate(sleva.getOrderTo()));
+	uplatnit.setText("- od "+parseDate(sleva.getRedeemFrom())+System.getProperty("line.separator")+"- do "+parseDate(sleva.getRedeemTo()));
 	Log.i("log_tag", sleva.name);
 	
 
@@ -253,8 +253,7 @@ map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
  {
      DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
      // Adding 0.5 rounds to the nearest pixel: 25 dp at density 1.5 is 37.5, which becomes 38.
-     int px = (int) (dp * (displayMetrics.density) + 0.5F);
-     return px;
+     return (int) (dp * displayMetrics.density + 0.5F);
  }
 private Drawable resize(Drawable image) {
     Bitmap b = ((BitmapDrawable)image).getBitmap();

@@ -149,39 +149,36 @@ public class sleva {
         this.podminky = podminky;
     }
 
-    /**
-     * D1–D4 map to order-from, order-to, redeem-from and redeem-to, in that order.
-     */
-    public String getD3() {
+    public String getRedeemFrom() {
         return redeemFrom;
     }
 
-    public void setD3(String d3) {
-        redeemFrom = d3;
+    public void setRedeemFrom(String redeemFrom) {
+        this.redeemFrom = redeemFrom;
     }
 
-    public String getD2() {
+    public String getOrderTo() {
         return orderTo;
     }
 
-    public void setD2(String d2) {
-        orderTo = d2;
+    public void setOrderTo(String orderTo) {
+        this.orderTo = orderTo;
     }
 
-    public String getD1() {
+    public String getOrderFrom() {
         return orderFrom;
     }
 
-    public void setD1(String d1) {
-        orderFrom = d1;
+    public void setOrderFrom(String orderFrom) {
+        this.orderFrom = orderFrom;
     }
 
-    public String getD4() {
+    public String getRedeemTo() {
         return redeemTo;
     }
 
-    public void setD4(String d4) {
-        redeemTo = d4;
+    public void setRedeemTo(String redeemTo) {
+        this.redeemTo = redeemTo;
     }
 
     public int getId() {

@@ -615,7 +615,7 @@ public class Listky extends BaseActivity {
             final View convertView = inflater.inflate(R.layout.row_nadpis, null);
             CheckedTextView textLabel = (CheckedTextView) convertView.findViewById(R.id.celk_cena);
             int grPos = groupPosition;
-          if( hList.get(hosp_pos).gp.get(grPos).isExpanded() ){
+          if( hList.get(hosp_pos).groups.get(grPos).isExpanded() ){
           }
 
             String sText = hosp;
@@ -696,7 +696,7 @@ public class Listky extends BaseActivity {
 
         @Override
         public class_group getChild(int groupPosition, int childPosition) {
-            return (class_group) itemList.get(groupPosition).getGp().get(childPosition);
+            return itemList.get(groupPosition).getGroups().get(childPosition);
         }
 
         @Override
@@ -706,7 +706,7 @@ public class Listky extends BaseActivity {
 
         @Override
         public int getChildrenCount(int groupPosition) {
-            return itemList.get(groupPosition).getGp().size();
+            return itemList.get(groupPosition).getGroups().size();
         }
 
         @Override
@@ -730,7 +730,7 @@ public class Listky extends BaseActivity {
 
                     // grpos and crpos come from the outer row. The inner groupPosition is always
                     // 0, because ChildAdapter has a single group.
-                    class_listek crnt = (class_listek) hList.get(grpos).gp.get(crpos).children.get(childPosition);
+                    class_listek crnt = hList.get(grpos).groups.get(crpos).children.get(childPosition);
 
                     Intent i = new Intent(Listky.this, Activity_detail_jidla.class);
                     i.putExtra("db_name",crnt.getDb_name());
@@ -756,9 +756,9 @@ public class Listky extends BaseActivity {
             boolean b = false;
             if(childPosition==0)
                 b=true;
-            ChildAdapter adapter = new ChildAdapter(Listky.this, ((class_group) itemList.get(groupPosition).getGp().get(childPosition)).children, ((class_group) itemList.get(groupPosition).getGp().get(childPosition)).string,exp, itemList.get(grpos) ,b, groupPosition);
+            ChildAdapter adapter = new ChildAdapter(Listky.this, itemList.get(groupPosition).getGroups().get(childPosition).children, itemList.get(groupPosition).getGroups().get(childPosition).name,exp, itemList.get(grpos) ,b, groupPosition);
 
-            String s = hList.get(grpos).gp.get(crpos).string;
+            String s = hList.get(grpos).groups.get(crpos).name;
             subObjects.setAdapter(adapter);
             // The inner list is opened during a dish search, or in pol "1" mode for categories
             // whose name contains "Dnes". Otherwise it stays collapsed.
@@ -966,7 +966,7 @@ public class Listky extends BaseActivity {
                         // Each restaurant gets a new groups list, so categories are never shared
                         // between restaurants.
                         groups = new ArrayList<class_group>();
-                        page.add(new class_hospoda(Double.parseDouble(dis), name,desc,db_name,groups,json_data.getString("opened").equals("1")?true:false));
+                        page.add(new class_hospoda(Double.parseDouble(dis), name,desc,db_name,groups,json_data.getString("opened").equals("1")));
 
                         // level numbers the categories in order and is stored as the group id.
                         int level = 0;
@@ -1013,7 +1013,7 @@ public class Listky extends BaseActivity {
                         }
                         // The entry added above already holds the same groups list, so this sets
                         // it again.
-                        page.get(i).setGp(groups);
+                        page.get(i).setGroups(groups);
                     }
 
                     groups = null;
@@ -1040,14 +1040,14 @@ public class Listky extends BaseActivity {
             // query is set or pol is "1", empty categories other than the first are dropped, and
             // restaurants left with no categories are removed.
             for (int i = hList.size() - 1; i >= 0; i--) {
-                if (hList.get(i) != null && hList.get(i).getGp() != null && hList.get(i).getGp().size() > 0) {
-                    for (int c = hList.get(i).getGp().size() - 1; c >= 0; c--) {
-                        if (c > 0 && ((class_group) hList.get(i).getGp().get(c)).children.size() == 0 && (!s_input.isEmpty() || !r_input.isEmpty() || pol.equals("1") ) ){
-                            hList.get(i).gp.remove(c);
+                if (hList.get(i) != null && hList.get(i).getGroups() != null && hList.get(i).getGroups().size() > 0) {
+                    for (int c = hList.get(i).getGroups().size() - 1; c >= 0; c--) {
+                        if (c > 0 && hList.get(i).getGroups().get(c).children.size() == 0 && (!s_input.isEmpty() || !r_input.isEmpty() || pol.equals("1") ) ){
+                            hList.get(i).groups.remove(c);
                         }
                     }
                 }
-                if(hList.get(i).getGp().size()==0 || hList.get(i).getGp() == null)
+                if(hList.get(i).getGroups().size()==0 || hList.get(i).getGroups() == null)
                     hList.remove(i);
             }
             // This second pass also drops an empty first category under the same condition. c--
@@ -1055,9 +1055,9 @@ public class Listky extends BaseActivity {
             // categories are kept and every restaurant stays.
             for (int i = 0; i < hList.size(); i++) {
                 int category_count = 0;
-                for (int c = 0; c < hList.get(i).getGp().size(); c++) {
-                    if (((class_group) hList.get(i).getGp().get(c)).children.size() == 0 && (!s_input.isEmpty() || !r_input.isEmpty() || pol.equals("1"))) {
-                        hList.get(i).getGp().remove(c);
+                for (int c = 0; c < hList.get(i).getGroups().size(); c++) {
+                    if (hList.get(i).getGroups().get(c).children.size() == 0 && (!s_input.isEmpty() || !r_input.isEmpty() || pol.equals("1"))) {
+                        hList.get(i).getGroups().remove(c);
                         c--;
                     } else {
                         category_count++;
@@ -1074,7 +1074,7 @@ public class Listky extends BaseActivity {
             for (int i = 0; i < hList.size(); i++) {
                 exp.expandGroup(i);
                 if(search){
-                    int count = hList.get(i).getGp().size();
+                    int count = hList.get(i).getGroups().size();
                     for (int c = 0; c < count; c++) {
                     }
                 }

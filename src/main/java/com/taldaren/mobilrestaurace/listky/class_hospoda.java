@@ -12,24 +12,24 @@ public class class_hospoda {
     String name;
     String desc;
     String db_name;
-    ArrayList<class_group> gp;
+    ArrayList<class_group> groups;
     boolean opened;
 
-    public class_hospoda(double dist, String name, String desc, String db_name, ArrayList<class_group> gp, boolean opened) {
+    public class_hospoda(double dist, String name, String desc, String db_name, ArrayList<class_group> groups, boolean opened) {
         this.dist = dist;
         this.name = name;
         this.desc = desc;
         this.db_name = db_name;
-        this.gp = gp;
+        this.groups = groups;
         this.opened = opened;
     }
 
-    public ArrayList<class_group> getGp() {
-        return gp;
+    public ArrayList<class_group> getGroups() {
+        return groups;
     }
 
-    public void setGp(ArrayList<class_group> gp) {
-        this.gp = gp;
+    public void setGroups(ArrayList<class_group> groups) {
+        this.groups = groups;
     }
 
     public boolean isOpened() {

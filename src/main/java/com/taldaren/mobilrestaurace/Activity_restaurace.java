@@ -128,13 +128,13 @@ public class Activity_restaurace extends BaseActivity {
             for(int i = 0; i<imvs.length; i++) if(services[i]) {
                 imvs[i].setVisibility(View.VISIBLE);
             }
-            pd1.dismiss();
+            pd.dismiss();
         }
         @Override
         protected void onPreExecute() {
-            pd1.setTitle("Vyčkejte chvíli");
-            pd1.setMessage("Načítám detail restaurace");
-            pd1.show();
+            pd.setTitle("Vyčkejte chvíli");
+            pd.setMessage("Načítám detail restaurace");
+            pd.show();
         }
     }
 
@@ -153,7 +153,7 @@ public class Activity_restaurace extends BaseActivity {
     int nekouri, druh_rest;
     double h_lon, h_lat;
     Context context;
-    ProgressDialog pd1;
+    ProgressDialog pd;
     InputStream is;
     String GETHOSPODA_URL;
 
@@ -162,7 +162,7 @@ public class Activity_restaurace extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             context = this;
-            pd1 = new ProgressDialog(context);
+            pd = new ProgressDialog(context);
             lat = ""+((Globals) getApplication()).getLat();
             lon = ""+((Globals) getApplication()).getLon();
             GETHOSPODA_URL = context.getResources().getString(R.string.SERVER_URL)+"client/getHospoda.php";
@@ -284,15 +284,15 @@ public class Activity_restaurace extends BaseActivity {
     public int dpToPx(int dp)
     {
         float density = getResources().getDisplayMetrics().density;
-        return (int)((float) dp * density + 0.5f);
+        return (int)(dp * density + 0.5f);
     }
 
     private View.OnClickListener onClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-        EventBus bus1 = EventBus.getDefault();
+        EventBus bus = EventBus.getDefault();
         switch (v.getId()){
-            case R.id.dr1: bus1.post(new ShutEvent("listky"));
+            case R.id.dr1: bus.post(new ShutEvent("listky"));
                 Intent i = new Intent(Activity_restaurace.this, Listky.class);
                 i.putExtra("lat", ""+lat);
                 i.putExtra("lon", ""+lon);
@@ -300,7 +300,7 @@ public class Activity_restaurace extends BaseActivity {
                 i.putExtra("prefer", methods.removeAccents(name.trim().toLowerCase()));
                 startActivity(i);
                 break;
-            case R.id.dr2: bus1.post(new ShutEvent("mapy"));
+            case R.id.dr2: bus.post(new ShutEvent("mapy"));
                 i = new Intent(Activity_restaurace.this, activity_mapy.class);
                 i.putExtra("lat", ""+lat);
                 i.putExtra("lon", ""+lon);
@@ -314,7 +314,7 @@ public class Activity_restaurace extends BaseActivity {
                 i.putExtra("Longitude", h_lon);
                 startActivity(i);
                 break;
-            case R.id.dr3: bus1.post(new ShutEvent("poledni"));
+            case R.id.dr3: bus.post(new ShutEvent("poledni"));
                 i = new Intent(Activity_restaurace.this, Listky.class);
                 i.putExtra("lat", ""+lat);
                 i.putExtra("lon", ""+lon);
@@ -322,7 +322,7 @@ public class Activity_restaurace extends BaseActivity {
                 i.putExtra("prefer", methods.removeAccents(name.trim().toLowerCase()));
                 startActivity(i);
                 break;
-            case R.id.dr4: bus1.post(new ShutEvent("dovezeme"));
+            case R.id.dr4: bus.post(new ShutEvent("dovezeme"));
                 i = new Intent(Activity_restaurace.this, Activity_dovezeme.class);
                 i.putExtra("lat", ""+lat);
                 i.putExtra("lon", ""+lon);
@@ -330,7 +330,7 @@ public class Activity_restaurace extends BaseActivity {
                 i.putExtra("prefer", db_name);
                 startActivity(i);
                 break;
-            case R.id.dr5: bus1.post(new ShutEvent("slevy"));
+            case R.id.dr5: bus.post(new ShutEvent("slevy"));
                 i = new Intent(Activity_restaurace.this, activity_slevy.class);
                 i.putExtra("lat", ""+lat);
                 i.putExtra("lon", ""+lon);
@@ -341,24 +341,24 @@ public class Activity_restaurace extends BaseActivity {
             case R.id.dr6: boolean[] flts = new boolean[7];
                 Arrays.fill(flts, Boolean.FALSE);
                 flts[0] = true;
-                bus1.post(new ChangedEventPage(2));
-                bus1.post(new ChangedEventFilter(flts));
+                bus.post(new ChangedEventPage(2));
+                bus.post(new ChangedEventFilter(flts));
                 break;
-            case R.id.dr7: bus1.post(new ShutEvent("mega"));
+            case R.id.dr7: bus.post(new ShutEvent("mega"));
                 i = new Intent(Activity_restaurace.this, Activity_mega.class);
                 i.putExtra("lat", Double.parseDouble(lat));
                 i.putExtra("lon", Double.parseDouble(lon));
                 i.putExtra("prefer", methods.removeAccents(name.trim().toLowerCase()));
                 startActivity(i);
                 break;
-            case R.id.dr8: bus1.post(new ShutEvent("nekourise"));
+            case R.id.dr8: bus.post(new ShutEvent("nekourise"));
                 i = new Intent(Activity_restaurace.this, nekourise.class);
                 i.putExtra("lat", Double.parseDouble(lat));
                 i.putExtra("lon", Double.parseDouble(lon));
                 i.putExtra("prefer", db_name);
                 startActivity(i);
                 break;
-            case R.id.dr9: bus1.post(new ShutEvent("pivo"));
+            case R.id.dr9: bus.post(new ShutEvent("pivo"));
                 i = new Intent(Activity_restaurace.this, Activity_pivo.class);
                 i.putExtra("lat", ""+lat);
                 i.putExtra("lon", ""+lon);

@@ -45,12 +45,12 @@ public class fragment_help extends Fragment{
 		@Override
 		public void onClick(View v)
 		{
-			EventBus bus1 = EventBus.getDefault();		
+			EventBus bus = EventBus.getDefault();		
 			switch (v.getId())
 			{
 				case R.id.help_button1:
 					// help_button1 always goes to page 0.
-					bus1.post(new ChangedEventPage(0));
+					bus.post(new ChangedEventPage(0));
 					
 					
 					break;

@@ -54,7 +54,7 @@ import org.json.JSONObject;
  */
 public class fragment_seznam extends Fragment implements IScanResultHandler {
 
-    ListView lv1;
+    ListView lv;
     EventBus bus = EventBus.getDefault();
     String CUSTOMERS_URL;
     /**
@@ -96,7 +96,7 @@ public class fragment_seznam extends Fragment implements IScanResultHandler {
                              Bundle savedInstanceState) {
         inf = inflater;
         View view = inflater.inflate(R.layout.layout_seznam, container, false);
-        // onPostExecute runs on the main thread after onViewCreated has assigned lv1, so
+        // onPostExecute runs on the main thread after onViewCreated has assigned lv, so
         // populateListView can use it.
         new LongOperation().execute();
         // commit() is only scheduled, so the lookup on the next line still finds the QR fragment
@@ -117,7 +117,7 @@ public class fragment_seznam extends Fragment implements IScanResultHandler {
         // Routes the onEvent methods below.
         bus.register(this);
         View v = getView();
-        lv1 = (ListView) v.findViewById(R.id.seznam_listview);
+        lv = (ListView) v.findViewById(R.id.seznam_listview);
         CUSTOMERS_URL = getActivity().getResources().getString(R.string.SERVER_URL) + "client/getHospoda_first10.php";
         // Index 0 means all services, and the other indices are sent as filter_pos, so this order
         // must match the server's service numbering.
@@ -334,10 +334,10 @@ public class fragment_seznam extends Fragment implements IScanResultHandler {
     private void populateListView() {
         getView();
         adapter = new HospodaAdapter();
-        lv1.setScrollContainer(false);
-        lv1.setAdapter(adapter);
+        lv.setScrollContainer(false);
+        lv.setAdapter(adapter);
         //Registering callback
-        lv1.setOnItemClickListener(
+        lv.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Intent i = new Intent(getActivity(), Activity_restaurace.class);

@@ -152,11 +152,11 @@ public class activity_help extends BaseActivity {
 	
 	private void populateListView() {
 		ArrayAdapter<class_help> adapter = new HelpAdapter();
-		ListView lv1 = (ListView) findViewById(R.id.help_lv2);
-		lv1.setAdapter(adapter);
+		ListView lv = (ListView) findViewById(R.id.help_lv2);
+		lv.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
-		lv1.setSelection(page);
-		lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		lv.setSelection(page);
+		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> av, View view, int pos,
 					long l) {

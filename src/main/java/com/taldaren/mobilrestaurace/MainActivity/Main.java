@@ -98,7 +98,7 @@ public class Main extends BaseActivity {
 
         // Display.getSize exists from API level 13. Older devices fall back to the deprecated
         // getHeight.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             wm.getDefaultDisplay().getSize(size);
             displayHeight = size.y;

@@ -139,7 +139,7 @@ public class MainFragment extends Fragment {
 
         // Display.getSize exists only from API 13. Older devices fall back to the deprecated
         // getHeight.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             wm.getDefaultDisplay().getSize(size);
             height = size.y;

@@ -81,7 +81,6 @@ import com.taldaren.mobilrestaurace.utils.WorkaroundMapFragment;
 import com.taldaren.mobilrestaurace.utils.methods;
 import com.nullwire.trace.ExceptionHandler;
 
-import de.greenrobot.event.EventBus;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -375,15 +374,13 @@ public class Main_activity extends BaseActivity implements LocationListener{
 			WindowManager w = getWindowManager();
 			int measuredHeight;
 
-			// getSize needs API 13. Older devices use getWidth/getHeight.
-			if (Build.VERSION.SDK_INT >= 13) {
+			// getSize needs API 13. Older devices use getHeight.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Point size = new Point();
 				w.getDefaultDisplay().getSize(size);
-				int measuredWidth = size.x;
 				measuredHeight = size.y;
 			} else {
 				Display d = w.getDefaultDisplay();
-				int measuredWidth = d.getWidth();
 				measuredHeight = d.getHeight();
 			}
 			Log.i("log_tag",measuredHeight+"");
@@ -527,7 +524,6 @@ public class Main_activity extends BaseActivity implements LocationListener{
 	}
 	private View.OnClickListener onClickListener = new View.OnClickListener(){
 		public void onClick(View view) {
-			EventBus bus = EventBus.getDefault();
 			Intent i;
 			switch(view.getId())
 			{
@@ -998,7 +994,6 @@ public class Main_activity extends BaseActivity implements LocationListener{
 				        		.icon(bdes)
 				        		.snippet(i+""));
 				        }
-					LatLng current =new LatLng( lat , lon );
 					if(first==true){
 						
 					}

@@ -423,8 +423,6 @@ public class activity_mapy extends BaseActivity
 								// for every query, empty or not.
 								if (qry.equals(""))
 								{
-									InputMethodManager systemService = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-
 									swrap.setVisibility(View.GONE);
 								}
 								new LongOperation().execute();
@@ -1138,11 +1136,6 @@ public class activity_mapy extends BaseActivity
 				if (map != null)
 				{
 				}
-				if (markers.size() > 0)
-				{
-					LatLng aLatLng = new LatLng(markers.get(0).getLon(), markers.get(0).getLat());
-				}
-
 				LatLngBounds.Builder builder = new LatLngBounds.Builder();
 				for(class_marker marker : markers)
 				{

@@ -436,7 +436,6 @@ public class nekourise extends BaseActivity {
 
 		map.setOnCameraChangeListener(new OnCameraChangeListener() {
 			final long DEL = 100;
-			float oldZoom = 0;
 			private Timer tme = new Timer();
 
 			@Override

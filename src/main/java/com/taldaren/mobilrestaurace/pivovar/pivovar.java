@@ -78,10 +78,7 @@ public class pivovar extends BaseActivity {
       left = (LinearLayout) findViewById(R.id.leftmenu_l1);
       right = (LinearLayout) findViewById(R.id.leftmenu_l2);
 
-      Button button1 = (Button) findViewById(R.id.pivovar_button1);
       Button button2 = (Button) findViewById(R.id.pivovar_button2);
-      Button button3 = (Button) findViewById(R.id.pivovar_button3);
-      Button button4 = (Button) findViewById(R.id.pivovar_button4);
     
       et.setVisibility(View.GONE);
       button2.setOnClickListener(new View.OnClickListener() {

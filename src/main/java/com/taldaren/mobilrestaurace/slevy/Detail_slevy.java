@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Button;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -110,8 +108,6 @@ GoogleMap map;
  	Button rest = (Button)findViewById(R.id.det_restaurace);
  	rest.setText(sleva.gethName());
  	
- 	FragmentManager myFM = getSupportFragmentManager();
-	SupportMapFragment fragment = (SupportMapFragment) myFM.findFragmentById(R.id.sleva_map);
 
 	
 	final ScrollView scroll = (ScrollView) findViewById(R.id.scrollView1);

@@ -156,7 +156,6 @@ public class fragment_help extends Fragment{
 		List<class_help> main = new ArrayList<class_help>();
 		List<class_help> seznam = new ArrayList<class_help>();
 		List<class_help> listek = new ArrayList<class_help>();
-		List<class_help> eshop= new ArrayList<class_help>();
 
 		// Start indexes of the help sections within the list
 		mainStart = 0;

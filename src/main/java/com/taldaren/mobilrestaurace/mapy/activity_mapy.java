@@ -1033,9 +1033,6 @@ public class activity_mapy extends BaseActivity
 			// on the UI thread, together with the drawn markers.
 			markers.clear();
 			markerHash.clear();
-
-			while(markers.size() > 0)
-			{}
 			markers.addAll(page);
 			for(int j = 0; j < markers.size(); j++)
 			{
